@@ -270,13 +270,13 @@ public abstract class SkiJumpGame {
   public static final void loadTrack() {
     try {
       DataInputStream in = new DataInputStream(
-          Engine.openResourceStream(getHillPoints(saveSlot)));
+          SkiJumpMidlet.openResourceStream(getHillPoints(saveSlot)));
       readTerrain(in);
       readProfile(in);
       readKickers(in);
       readTrackPoints(in);
       in.close();
-      hillIndex = 2 + Engine.randomRange(0, 3);
+      hillIndex = 2 + SkiJumpMidlet.randomRange(0, 3);
     } catch (Exception e) {
     }
   }
@@ -325,22 +325,22 @@ public abstract class SkiJumpGame {
 
   /** Draws the hill background (sky and backdrop). */
   private static final void drawSky(Graphics g, int x, int y) {
-    int imageId = Engine.ensureImage(hillIndex);
-    int offsetY = (176 - Engine.getImageHeight(imageId)) / 2;
+    int imageId = SkiJumpMidlet.ensureImage(hillIndex);
+    int offsetY = (176 - SkiJumpMidlet.getImageHeight(imageId)) / 2;
     // sky
     int colorBase = (hillIndex - 2) << 1;
-    Engine.fillRect(g, 0, -y - 176, 132, 176 + offsetY,
+    SkiJumpMidlet.fillRectColor(g, 0, -y - 176, 132, 176 + offsetY,
         hillBackdropColors[colorBase]);
     // backdrop image
-    x = Engine.wrap(-x, -Engine.getImageWidth(imageId), 0);
+    x = SkiJumpMidlet.wrap(-x, -SkiJumpMidlet.getImageWidth(imageId), 0);
 
     while (x < 132) {
-      Engine.drawImage(imageId, g, x, -y + offsetY, Graphics.TOP | Graphics.LEFT);
-      x += Engine.getImageWidth(imageId);
+      SkiJumpMidlet.drawImageAt(imageId, g, x, -y + offsetY, Graphics.TOP | Graphics.LEFT);
+      x += SkiJumpMidlet.getImageWidth(imageId);
     }
     // background
-    offsetY += Engine.getImageHeight(imageId);
-    Engine.fillRect(g, 0, -y + offsetY, 132, 2 * 176 - offsetY,
+    offsetY += SkiJumpMidlet.getImageHeight(imageId);
+    SkiJumpMidlet.fillRectColor(g, 0, -y + offsetY, 132, 2 * 176 - offsetY,
         hillBackdropColors[colorBase + 1]);
   }
 
@@ -360,23 +360,23 @@ public abstract class SkiJumpGame {
   public static final void drawScene(Graphics g, int offsetX, int offsetY) {
     int maxRangeX = terrainWidth * 16 - 132;
     int maxRangeY = terrainHeight * 16 - 176;
-    int cameraX = Engine.fixedDiv(offsetX, maxRangeX);
-    int cameraY = Engine.fixedDiv(offsetY, maxRangeY);
-    cameraX = Engine.lerp(-66, 66, cameraX);
-    cameraY = Engine.lerp(-44, 44, cameraY);
+    int cameraX = SkiJumpMidlet.fixedDiv(offsetX, maxRangeX);
+    int cameraY = SkiJumpMidlet.fixedDiv(offsetY, maxRangeY);
+    cameraX = SkiJumpMidlet.lerp(-66, 66, cameraX);
+    cameraY = SkiJumpMidlet.lerp(-44, 44, cameraY);
     
     // draw sky, hill visuals
     drawSky(g, cameraX,
-        cameraY + (Engine.isKeyDown(4)
-            ? -Engine.lerp(0, cameraY + 176,
-                Engine.getBaseOffset())
+        cameraY + (SkiJumpMidlet.isKeyDown(4)
+            ? -SkiJumpMidlet.lerp(0, cameraY + 176,
+                SkiJumpMidlet.getFadeProgress())
             : 0));
-    offsetY += Engine.isKeyDown(4)
-        ? -Engine.lerp(0, offsetY + 176,
-            Engine.getBaseOffset())
+    offsetY += SkiJumpMidlet.isKeyDown(4)
+        ? -SkiJumpMidlet.lerp(0, offsetY + 176,
+            SkiJumpMidlet.getFadeProgress())
         : 0;
     g.translate(-offsetX, -offsetY);
-    Engine.drawBackground(g);
+    SkiJumpMidlet.drawTilemap(g);
     // draw distance markers
     for (int i = 0, x = track[0]; x < track[3]; x += 1 << 17, i++) {
       drawMarker(g, x, kickerHeightAt(x), i, 0xccdddd);
@@ -390,11 +390,11 @@ public abstract class SkiJumpGame {
       drawMarker(g, recordX, kickerHeightAt(recordX), (recordX - track[0]) / (1 << 17), 0x0000ff);
     }
     drawPoints(g);
-    int animId = Engine.ensureAnim(13);
-    int spriteId = Engine.ensureSprite(23);
+    int animId = SkiJumpMidlet.ensureAnim(13);
+    int spriteId = SkiJumpMidlet.ensureSprite(23);
     int spriteX = tileToPixelX(jumperX);
     int spriteY = tileToPixelY(jumperY);
-    Engine.drawSprite(animId, g, Engine.getFrameIndex(spriteId, getPhase(), getStyleBonus()), spriteX - Engine.getAnimOffsetX(animId) / 2, spriteY - Engine.getAnimOffsetY(animId) / 2);
+    SkiJumpMidlet.drawSprite(animId, g, SkiJumpMidlet.getAnimData(spriteId, getPhase(), getStyleBonus()), spriteX - SkiJumpMidlet.getAnimOffsetX(animId) / 2, spriteY - SkiJumpMidlet.getAnimOffsetY(animId) / 2);
     g.translate(offsetX, offsetY);
   }
 
@@ -426,7 +426,7 @@ public abstract class SkiJumpGame {
     int currY = profile[3 * (index + 0) + 1];
     int u = x - prevX;
     int v = currX - prevX;
-    return Engine.lerp(prevY, currY, Engine.fixedDiv(u, v));
+    return SkiJumpMidlet.lerp(prevY, currY, SkiJumpMidlet.fixedDiv(u, v));
   }
 
   /** Returns the starting X of the hill profile. */
@@ -460,7 +460,7 @@ public abstract class SkiJumpGame {
     int currY = track[3 * (index + 0) + 1];
     int u = x - prevX;
     int v = currX - prevX;
-    return Engine.lerp(prevY, currY, Engine.fixedDiv(u, v));
+    return SkiJumpMidlet.lerp(prevY, currY, SkiJumpMidlet.fixedDiv(u, v));
   }
 
   /** Returns the ending X of the kicker track. */
@@ -484,8 +484,8 @@ public abstract class SkiJumpGame {
     int px = track[0];
     int d = x - px;
     int u = track[3] - px;
-    int a = Engine.fixedDiv(d, u);
-    a = Engine.lerp(minDist, maxDist, a);
+    int a = SkiJumpMidlet.fixedDiv(d, u);
+    a = SkiJumpMidlet.lerp(minDist, maxDist, a);
     return Math.max(a, 0);
   }
 
@@ -495,19 +495,19 @@ public abstract class SkiJumpGame {
     int maxDist = 4 * getHillSize(saveSlot) / 3;
     int a = distance - minDist;
     int u = maxDist - minDist;
-    int b = Engine.fixedDiv(a, u);
-    return Engine.lerp(track[0], track[3], b);
+    int b = SkiJumpMidlet.fixedDiv(a, u);
+    return SkiJumpMidlet.lerp(track[0], track[3], b);
   }
 
   /** Returns the camera X for the jumper. */
   public static final int clampedJumperX() {
-    return Engine.clamp(tileToPixelX(jumperX) - 132 / 2, 0,
+    return SkiJumpMidlet.clamp(tileToPixelX(jumperX) - 132 / 2, 0,
         terrainWidth * 16 - 132);
   }
 
   /** Returns the camera Y for the jumper. */
   public static final int clampedJumperY() {
-    return Engine.clamp(tileToPixelX(jumperY) - 176 / 2, 0,
+    return SkiJumpMidlet.clamp(tileToPixelX(jumperY) - 176 / 2, 0,
         terrainHeight * 16 - 176);
   }
 
@@ -546,22 +546,22 @@ public abstract class SkiJumpGame {
       }
       int py = pointY[i];
       int px = pointX[i];
-      int animId = Engine.ensureAnim(iconIds[type]);
-      if (!Engine.overlaps(
+      int animId = SkiJumpMidlet.ensureAnim(iconIds[type]);
+      if (!SkiJumpMidlet.rectsOverlap(
           startX, startY, 132, 176, 
           px, py, 
-          Engine.getAnimOffsetX(animId), Engine.getAnimOffsetY(animId))) {
+          SkiJumpMidlet.getAnimOffsetX(animId), SkiJumpMidlet.getAnimOffsetY(animId))) {
         continue;
       }
       int frame = 0;
       if (type >= 10) {
         type -= 10;
-        int spriteId = Engine.ensureSprite(24);
-        frame = Engine.getFrameIndex(spriteId, type, tickCount % Engine.getFrameCount(spriteId, type));
+        int spriteId = SkiJumpMidlet.ensureSprite(24);
+        frame = SkiJumpMidlet.getAnimData(spriteId, type, tickCount % SkiJumpMidlet.getAnimFrame(spriteId, type));
       } else if (type >= 7) {
         frame = type - 7;
       }
-      Engine.drawSprite(animId, g, frame, px, py);
+      SkiJumpMidlet.drawSprite(animId, g, frame, px, py);
     }
   }
 
@@ -726,12 +726,12 @@ public abstract class SkiJumpGame {
 
   private static final int getCameraOffset() {
     if (getState() == 0) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16) * Engine.max(stateTicks - 1000, 0) / 1000, 1 << 16);
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16) * SkiJumpMidlet.max(stateTicks - 1000, 0) / 1000, 1 << 16);
     } else if (isSimpleMode() && getState() == 4 ||
                !isSimpleMode() && getState() == 3) {
-      return Engine.getBaseOffset() + Engine.min((1 << 16) * stateTicks / 1000, 1 << 16);
+      return SkiJumpMidlet.getFadeProgress() + SkiJumpMidlet.min((1 << 16) * stateTicks / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final int getWindDisplay() {
@@ -750,9 +750,9 @@ public abstract class SkiJumpGame {
 
   private static final int getLandingOffset() {
     if (getState() == 4) {
-      return Engine.getBaseOffset() + Engine.min((1 << 16) * stateTicks / 1000, 1 << 16);
+      return SkiJumpMidlet.getFadeProgress() + SkiJumpMidlet.min((1 << 16) * stateTicks / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isEarlyPhase() {
@@ -764,11 +764,11 @@ public abstract class SkiJumpGame {
 
   private static final int getCountdownOffset() {
     if (getState() == 2) {
-      return Engine.getBaseOffset() + (1 << 16)
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16)
           * stateTicks
           / 1000;
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isLatePhase() {
@@ -780,11 +780,11 @@ public abstract class SkiJumpGame {
 
   private static final int getTelemarkOffset() {
     if (getState() == 3) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16)
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks
           / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isTelemarkPhase() {
@@ -796,10 +796,10 @@ public abstract class SkiJumpGame {
 
   private static final int getFailOffset() {
     if (getState() == 4) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16)
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isFlightFinalPhase() {
@@ -811,10 +811,10 @@ public abstract class SkiJumpGame {
 
   private static final int getStyleOffset() {
     if (getState() == 4) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16)
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isPerfectLanding() {
@@ -828,10 +828,10 @@ public abstract class SkiJumpGame {
 
   private static final int getShowOffset() {
     if (getState() == 4) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16) * 
-          Engine.max(0, stateTicks - 1000) / 1000, 1 << 16);
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16) * 
+          SkiJumpMidlet.max(0, stateTicks - 1000) / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final boolean isJudgingPhase() {
@@ -844,82 +844,82 @@ public abstract class SkiJumpGame {
 
   private static final int getSlideOffset() {
     if (getState() == 4) {
-      return Engine.getBaseOffset() + (1 << 16) - Engine.min((1 << 16)
+      return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks
           / 1000, 1 << 16);
     }
-    return Engine.getBaseOffset();
+    return SkiJumpMidlet.getFadeProgress();
   }
 
   /** Draws a highlighted UI panel. */
   public static final void drawPanel(Graphics g, int x, int y, int width, int height) {
-    Engine.fillRect(g, x, y, width, height, 0x0646a1);
-    Engine.fillRect(g, x + 2, y + 2, width - 4, 5, 0x1759b5);
-    Engine.fillRect(g, x + 3, y + 3, width - 6, 3, 0x3e74c3);
+    SkiJumpMidlet.fillRectColor(g, x, y, width, height, 0x0646a1);
+    SkiJumpMidlet.fillRectColor(g, x + 2, y + 2, width - 4, 5, 0x1759b5);
+    SkiJumpMidlet.fillRectColor(g, x + 3, y + 3, width - 6, 3, 0x3e74c3);
   }
 
   /** Draws the jump HUD panels. */
   public static final void drawResults(Graphics g) {
-    int fontId = Engine.ensureFont(26);
-    int fontHeight = Engine.getFontHeight(fontId);
-    int fontId2 = Engine.ensureFont(25);
-    int fontHeight2 = Engine.getFontHeight(fontId2);
-    int animId = Engine.ensureGrid(7);
-    int rowHeight = Engine.max(Engine.getCellHeight(animId), fontHeight) + 4;
-    int animId2 = Engine.ensureGrid(6);
-    int labelWidth = Engine.getCellWidth(animId2)
+    int fontId = SkiJumpMidlet.ensureFont(26);
+    int fontHeight = SkiJumpMidlet.getFontHeight(fontId);
+    int fontId2 = SkiJumpMidlet.ensureFont(25);
+    int fontHeight2 = SkiJumpMidlet.getFontHeight(fontId2);
+    int animId = SkiJumpMidlet.ensureGrid(7);
+    int rowHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(animId), fontHeight) + 4;
+    int animId2 = SkiJumpMidlet.ensureGrid(6);
+    int labelWidth = SkiJumpMidlet.getCellWidth(animId2)
         + 5 + 5
-        + Engine.textWidth(fontId,
+        + SkiJumpMidlet.measureString(fontId,
             Integer.toString(1) + "s");
     if (isWindActive()) {
       int barWidth = 132 - labelWidth - 3;
       int barHeight = rowHeight;
       int baseY = 1;
       int slideY = baseY
-          - Engine.lerp(0, barHeight + 1,
+          - SkiJumpMidlet.lerp(0, barHeight + 1,
               getCameraOffset());
       drawPanel(g, 1, slideY, barWidth, barHeight);
       int barX = 1 + 4;
       int barY = slideY + 4;
-      Engine.fillRect(g, barX, barY,
+      SkiJumpMidlet.fillRectColor(g, barX, barY,
           barWidth - 8,
           barHeight - 8, 0x0c49a0);
       int windValue = getWindDisplay();
       if (getState() > 2
           && (isSimpleMode() || getState() != 3)) {
-        int markerX = Engine.lerp(0,
+        int markerX = SkiJumpMidlet.lerp(0,
             (barWidth - 10), (windValue
                 + (1 << 16)) / 2);
         int[] windColors = new int[] { 0x54d100, 0xffd800, 0xf70500, 0xd30000 };
         int windIndex = getWindBucket(windValue);
-        int mixColor = Engine.blendColor(windColors[0],
-            windColors[Engine.min(3, windIndex + 1)], Math.abs(windValue));
-        Engine.fillRect(g, barX + 1, barY + 1,
+        int mixColor = SkiJumpMidlet.blendColor(windColors[0],
+            windColors[SkiJumpMidlet.min(3, windIndex + 1)], Math.abs(windValue));
+        SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1,
             barWidth    - 10,
             barHeight - 10, mixColor);
-        Engine.fillRect(g, barX + 1 + markerX - 3, barY + 1 - 2, 4 + 2, barHeight - 10 + 4, 0x0c49a0);
-        Engine.fillRect(g, barX + 1 + markerX - 2, barY + 1 - 1, 2 + 2, barHeight - 10 + 2, 0xffffff);
+        SkiJumpMidlet.fillRectColor(g, barX + 1 + markerX - 3, barY + 1 - 2, 4 + 2, barHeight - 10 + 4, 0x0c49a0);
+        SkiJumpMidlet.fillRectColor(g, barX + 1 + markerX - 2, barY + 1 - 1, 2 + 2, barHeight - 10 + 2, 0xffffff);
       } else {
-        Engine.fillRect(g, barX + 1, barY + 1, barWidth - 10, barHeight - 10, 0x356ab7);
-        Engine.fillRect(g, barX + 1, barY + 1, 
-            Engine.lerp(0, barWidth - 10, windValue), barHeight - 10,
-            Engine.blendColor(0x54d100, 0xd30000, windValue));
+        SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1, barWidth - 10, barHeight - 10, 0x356ab7);
+        SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1, 
+            SkiJumpMidlet.lerp(0, barWidth - 10, windValue), barHeight - 10,
+            SkiJumpMidlet.blendColor(0x54d100, 0xd30000, windValue));
       }
     }
     if (isPerfectLanding()) {
       int bannerHeight = fontHeight2 + 8;
       int baseY = 1;
       int slideY = baseY
-          - Engine.lerp(0, bannerHeight,
+          - SkiJumpMidlet.lerp(0, bannerHeight,
               getShowOffset());
       int panelWidth = 132 - 2;
       drawPanel(g, 1, slideY, panelWidth, bannerHeight);
       int textX = 1 + 4;
       int textY = slideY + 4;
-      Engine.fillRect(g, textX, textY, panelWidth - 8, bannerHeight - 8, 0x0c49a0);
-      Engine.fillRect(g, textX + 1, textY + 1, panelWidth - 8 - 2, bannerHeight - 8 - 2, 0x356ab7);
+      SkiJumpMidlet.fillRectColor(g, textX, textY, panelWidth - 8, bannerHeight - 8, 0x0c49a0);
+      SkiJumpMidlet.fillRectColor(g, textX + 1, textY + 1, panelWidth - 8 - 2, bannerHeight - 8 - 2, 0x356ab7);
       g.setColor(0xffffff);
-      Engine.drawText(fontId2, g, "Rekord skoczni!",
+      SkiJumpMidlet.drawString(fontId2, g, "Rekord skoczni!",
           132 / 2, slideY + bannerHeight / 2,
           Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -927,45 +927,45 @@ public abstract class SkiJumpGame {
       int panelWidth = labelWidth;
       int baseX = 132 - 1;
       int slideX = baseX
-          - Engine.lerp(panelWidth, 0,
+          - SkiJumpMidlet.lerp(panelWidth, 0,
               getLandingOffset());
       drawPanel(g, slideX, 1, panelWidth, rowHeight);
-      String styleText = Engine.toFixedString(2 * windOffset, 1);
-      int iconWidth = Engine.getCellWidth(animId);
-      int textWidth = Engine.textWidth(fontId, styleText);
+      String styleText = SkiJumpMidlet.toFixedString(2 * windOffset, 1);
+      int iconWidth = SkiJumpMidlet.getCellWidth(animId);
+      int textWidth = SkiJumpMidlet.measureString(fontId, styleText);
       int contentWidth = iconWidth + 2 + textWidth;
       int textX = slideX + (panelWidth - contentWidth) / 2;
       int iconY = 1 + 2;
-      Engine.drawGridCell(animId, g, styleIndex,
+      SkiJumpMidlet.drawGridCell(animId, g, styleIndex,
           textX, iconY);
       int labelX = textX + iconWidth + 2;
-      int labelY = iconY + (Engine.getCellHeight(animId) - fontHeight) / 2;
-      Engine.drawText(fontId, g, styleText,
+      int labelY = iconY + (SkiJumpMidlet.getCellHeight(animId) - fontHeight) / 2;
+      SkiJumpMidlet.drawString(fontId, g, styleText,
           labelX, labelY, Graphics.LEFT | Graphics.TOP);
     }
     int baseY = 1 + rowHeight + 1;
-    int barHeight = Engine.max(Engine.getCellHeight(animId2), fontHeight) + 4;
+    int barHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(animId2), fontHeight) + 4;
     int baseX;
     int slideX;
     if (isEarlyPhase()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
-          - Engine.lerp(panelWidth, 0,
+          - SkiJumpMidlet.lerp(panelWidth, 0,
               getCountdownOffset());
       drawPanel(g, slideX, baseY, panelWidth, barHeight);
       int seconds = getAttemptsLeft();
       String timeText = Integer.toString(seconds) + "s";
-      int contentWidth = Engine.getCellWidth(animId2) + 2
-          + Engine.textWidth(fontId, timeText);
+      int contentWidth = SkiJumpMidlet.getCellWidth(animId2) + 2
+          + SkiJumpMidlet.measureString(fontId, timeText);
       int emptyWidth = panelWidth - contentWidth;
       int textX = slideX + emptyWidth / 2;
       int cellY = baseY + 2;
       int cellX = textX;
-      Engine.drawGridCell(animId2, g, isInRunup() ? 0 : 1, cellX, cellY);
-      int labelX = textX + Engine.getCellWidth(animId2) + 2;
-      int labelY = cellY + (Engine.getCellHeight(animId2) - fontHeight) / 2;
-      Engine.drawText(fontId, g, timeText, labelX, labelY, Graphics.LEFT | Graphics.TOP);
+      SkiJumpMidlet.drawGridCell(animId2, g, isInRunup() ? 0 : 1, cellX, cellY);
+      int labelX = textX + SkiJumpMidlet.getCellWidth(animId2) + 2;
+      int labelY = cellY + (SkiJumpMidlet.getCellHeight(animId2) - fontHeight) / 2;
+      SkiJumpMidlet.drawString(fontId, g, timeText, labelX, labelY, Graphics.LEFT | Graphics.TOP);
     }
     int infoHeight = fontHeight + 4;
     baseY = 175 - infoHeight;
@@ -973,13 +973,13 @@ public abstract class SkiJumpGame {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
-          - Engine.lerp(panelWidth, 0, getTelemarkOffset());
+          - SkiJumpMidlet.lerp(panelWidth, 0, getTelemarkOffset());
       drawPanel(g, slideX, baseY, panelWidth, infoHeight);
-      String distanceText = Engine.toFixedString(getDisplayedScore(), 1) + "m";
-      int textWidth = Engine.textWidth(fontId, distanceText);
+      String distanceText = SkiJumpMidlet.toFixedString(getDisplayedScore(), 1) + "m";
+      int textWidth = SkiJumpMidlet.measureString(fontId, distanceText);
       int textX = slideX + panelWidth - textWidth - 2;
       int textY = baseY + 2;
-      Engine.drawText(fontId, g, distanceText, textX,
+      SkiJumpMidlet.drawString(fontId, g, distanceText, textX,
           textY, Graphics.LEFT | Graphics.TOP);
     }
     // panels are stacked upwards from the bottom edge
@@ -990,38 +990,38 @@ public abstract class SkiJumpGame {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
-          - Engine.lerp(panelWidth, 0,
+          - SkiJumpMidlet.lerp(panelWidth, 0,
               getFailOffset());
       drawPanel(g, slideX, baseY, panelWidth, scoreHeight);
-      String scoreText = Engine.toFixedString(
+      String scoreText = SkiJumpMidlet.toFixedString(
           getDistancePoints(), 1) + "pt";
-      int textWidth = Engine.textWidth(fontId, scoreText);
+      int textWidth = SkiJumpMidlet.measureString(fontId, scoreText);
       int textX = slideX + panelWidth - textWidth - 2;
       int textY = baseY + 2;
-      Engine.drawText(fontId, g, scoreText, textX,
+      SkiJumpMidlet.drawString(fontId, g, scoreText, textX,
           textY, Graphics.LEFT | Graphics.TOP);
     }
     stackY = stackY - scoreHeight - 1;
-    int judgeGrid = Engine.ensureGrid(8);
+    int judgeGrid = SkiJumpMidlet.ensureGrid(8);
     int judgeAreaHeight = fontHeight * 5 + 4;
     baseY = stackY - judgeAreaHeight;
     if (isFlightFinalPhase()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
-          - Engine.lerp(panelWidth, 0,
+          - SkiJumpMidlet.lerp(panelWidth, 0,
               getStyleOffset());
       drawPanel(g, slideX, baseY, panelWidth, judgeAreaHeight);
-      int judgeTextWidth = Engine.getCellWidth(judgeGrid) + 2 + Engine.textWidth(fontId, "00.0");
+      int judgeTextWidth = SkiJumpMidlet.getCellWidth(judgeGrid) + 2 + SkiJumpMidlet.measureString(fontId, "00.0");
       int emptyWidth = panelWidth - judgeTextWidth;
       int textX = slideX + emptyWidth / 2;
       int cellY = baseY + 2;
       for (int i = 0; i < judgeScores.length; ++i) {
-        Engine.drawGridCell(judgeGrid, g, judgeSlots[i],
+        SkiJumpMidlet.drawGridCell(judgeGrid, g, judgeSlots[i],
             textX, cellY);
-        int judgeX = textX + 2 + Engine.getCellWidth(judgeGrid);
-        Engine.drawText(fontId, g, 
-            Engine.toFixedString(judgeScores[i], 1),
+        int judgeX = textX + 2 + SkiJumpMidlet.getCellWidth(judgeGrid);
+        SkiJumpMidlet.drawString(fontId, g, 
+            SkiJumpMidlet.toFixedString(judgeScores[i], 1),
             judgeX, cellY,
             Graphics.LEFT | Graphics.TOP);
         if (i == minJudgeIndex || i == maxJudgeIndex) {
@@ -1044,18 +1044,18 @@ public abstract class SkiJumpGame {
       int bannerWidth = 132 - labelWidth - 3;
       int bannerHeight = fontHeight2 + 8;
       baseY = 175
-          - Engine.lerp(bannerHeight, 0,
+          - SkiJumpMidlet.lerp(bannerHeight, 0,
               getSlideOffset());
       drawPanel(g, 1, baseY, bannerWidth, bannerHeight);
       int textX = 1 + 4;
       int textY = baseY + 4;
-      Engine.fillRect(g, textX, textY,
+      SkiJumpMidlet.fillRectColor(g, textX, textY,
           bannerWidth - 8, bannerHeight - 8, 0x0c49a0);
-      Engine.fillRect(g, textX + 1, textY + 1, 
+      SkiJumpMidlet.fillRectColor(g, textX + 1, textY + 1, 
           bannerWidth - 8 - 2,
           bannerHeight - 8 - 2, 0x356ab7);
       g.setColor(0xffffff);
-      Engine.drawText(fontId2, g, "Telemark!",
+      SkiJumpMidlet.drawString(fontId2, g, "Telemark!",
           1 + bannerWidth / 2, baseY + bannerHeight / 2,
           Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1074,7 +1074,7 @@ public abstract class SkiJumpGame {
     int baseDist = getHillSize(currentHill);
     int factor = getHillScaleFactor(currentHill);
     int dist = distance - baseDist;
-    return base + Engine.fixedMul(dist, factor);
+    return base + SkiJumpMidlet.fixedMul(dist, factor);
   }
 
   /** Returns total distance points for the landing. */
@@ -1121,7 +1121,7 @@ public abstract class SkiJumpGame {
 
   /** Returns a random value from 0 to 1 in 16.16 fixed point. */
   private static int randomUnit() {
-    return (Engine.randomRange(0, 1000) << 16) / 1000;
+    return (SkiJumpMidlet.randomRange(0, 1000) << 16) / 1000;
   }
 
   /** Square root in 16.16 fixed point. */
@@ -1140,9 +1140,9 @@ public abstract class SkiJumpGame {
     do {
       u = ((2 * randomUnit()) - (1 << 16));
       v = ((2 * randomUnit()) - (1 << 16));
-      s = Engine.fixedMul(u, u) + Engine.fixedMul(v, v);
+      s = SkiJumpMidlet.fixedMul(u, u) + SkiJumpMidlet.fixedMul(v, v);
     } while (s >= (1 << 16) || s == 0);
-    return a + Engine.fixedMul(Engine.fixedMul(u, sqrtFixed(Engine.fixedDiv(-2 * logFixed(s), s))), b);
+    return a + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(u, sqrtFixed(SkiJumpMidlet.fixedDiv(-2 * logFixed(s), s))), b);
   }
 
   /** Starts a jump using the selected skill level. */
@@ -1154,23 +1154,23 @@ public abstract class SkiJumpGame {
     int d;
     if (competitionType == 5) {
       // Snajper
-      int range = Engine.fixedMul(targetDistance, balance);
-      d = targetDistance + Engine.randomRange(
+      int range = SkiJumpMidlet.fixedMul(targetDistance, balance);
+      d = targetDistance + SkiJumpMidlet.randomRange(
           1 << 16, range);
     } else if (competitionType == 4) {
       // WhiteJack
       int e = targetDistance / 3;
-      int range = Engine.fixedMul(e, balance);
-      d = (e - range) + 2 * Engine.randomRange(
+      int range = SkiJumpMidlet.fixedMul(e, balance);
+      d = (e - range) + 2 * SkiJumpMidlet.randomRange(
           (1 << 16), range);
     } else {
-      d = Engine.clamp(randomGaussian(speed, style), 0, (1 << 16));
-      d = Engine.lerp(
+      d = SkiJumpMidlet.clamp(randomGaussian(speed, style), 0, (1 << 16));
+      d = SkiJumpMidlet.lerp(
           getHillSize(currentHill) / 10, (4 * getHillSize(currentHill)) / 3, d);
     }
 
-    int p = Engine.lerp(20 << 16, 60 << 16, Engine.clamp(randomGaussian(speed, style), 0, (1 << 16)));
-    setLandingPos(Engine.floorToUnit(d), p);
+    int p = SkiJumpMidlet.lerp(20 << 16, 60 << 16, SkiJumpMidlet.clamp(randomGaussian(speed, style), 0, (1 << 16)));
+    setLandingPos(SkiJumpMidlet.floorToUnit(d), p);
     updateScore();
   }
 
@@ -1179,9 +1179,9 @@ public abstract class SkiJumpGame {
     judgeScores = new int[5];
     roundTimer = 5000;
     phaseTimer = 0;
-    styleIndex = Engine.randomRange(0, 6);
+    styleIndex = SkiJumpMidlet.randomRange(0, 6);
     blinkTimer = 0;
-    windOffset = Engine.randomRange(0, 1 << 16);
+    windOffset = SkiJumpMidlet.randomRange(0, 1 << 16);
     jumpFailed = false;
     jumpPerfect = false;
     newRecord = false;
@@ -1257,7 +1257,7 @@ public abstract class SkiJumpGame {
       return kickerTypeAt(jumperX);
     case 5:
       // slopeout
-      return Engine.wrap(failPenalty >> 16, 0, 3);
+      return SkiJumpMidlet.wrap(failPenalty >> 16, 0, 3);
     }
     return 0;
   }
@@ -1268,9 +1268,9 @@ public abstract class SkiJumpGame {
     int u = distanceToTrackPos(landingDistance) - jumperX;
     landingPos = distanceToTrackPos(landingDistance);
 
-    int v = Engine.fixedDiv(u, jumperVelX);
-    int h = jumperY + Engine.fixedMul(jumperVelY, v);
-    gravity = Engine.fixedDiv(Engine.fixedMul(2 << 16, kickerHeightAt(landingPos) - h - Engine.fixedMul(jumperVelY, v)), Engine.fixedMul(v, v));
+    int v = SkiJumpMidlet.fixedDiv(u, jumperVelX);
+    int h = jumperY + SkiJumpMidlet.fixedMul(jumperVelY, v);
+    gravity = SkiJumpMidlet.fixedDiv(SkiJumpMidlet.fixedMul(2 << 16, kickerHeightAt(landingPos) - h - SkiJumpMidlet.fixedMul(jumperVelY, v)), SkiJumpMidlet.fixedMul(v, v));
     setState(3); // flight
   }
 
@@ -1304,13 +1304,13 @@ public abstract class SkiJumpGame {
         if (!telemarkPressed) {
           int gateMin = SkiJumpGame.gateMin;
           int gateMax = SkiJumpGame.gateMax;
-          int startXFrame = Engine.clamp(jumperX, gateMin, gateMax);
-          int stylePercent = Engine.fixedDiv(startXFrame - gateMin, gateMax - gateMin);
-          styleBonus = Engine.clamp(stylePercent
-              + Engine.fixedMul(Engine.fixedMul(stylePercent, stylePercent), stylePercent), 0, 1 << 16);
+          int startXFrame = SkiJumpMidlet.clamp(jumperX, gateMin, gateMax);
+          int stylePercent = SkiJumpMidlet.fixedDiv(startXFrame - gateMin, gateMax - gateMin);
+          styleBonus = SkiJumpMidlet.clamp(stylePercent
+              + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(stylePercent, stylePercent), stylePercent), 0, 1 << 16);
         }
-        int heightValue = Engine.fixedDiv(jumperX - profileStart(), profileEnd() - profileStart());
-        jumperVelX = Engine.lerp((1 << 16) / 8, (2 << 16) / 6, Engine.clamp(6 * Engine.fixedMul(heightValue, Engine.fixedMul(heightValue, heightValue)), 0, 1 << 16));
+        int heightValue = SkiJumpMidlet.fixedDiv(jumperX - profileStart(), profileEnd() - profileStart());
+        jumperVelX = SkiJumpMidlet.lerp((1 << 16) / 8, (2 << 16) / 6, SkiJumpMidlet.clamp(6 * SkiJumpMidlet.fixedMul(heightValue, SkiJumpMidlet.fixedMul(heightValue, heightValue)), 0, 1 << 16));
         jumperX += jumperVelX;
         jumperY = profileHeightAt(jumperX);
         if (jumperX > profileEnd()) {
@@ -1325,22 +1325,22 @@ public abstract class SkiJumpGame {
         jumperVelY += gravity;
         jumperY += jumperVelY;
         if (isSimpleMode()) {
-          if ((Input.keyState & 4) != 0) {
+          if ((GameCanvas.lastAction & 4) != 0) {
             windAcceleration -= 1536;
-          } else if ((Input.keyState & 8) != 0) {
+          } else if ((GameCanvas.lastAction & 8) != 0) {
             windAcceleration += 1536;
           }
           if (frameCounter % 5 == 0) {
-            if (Engine.randomRange(0, 2) == 0) {
+            if (SkiJumpMidlet.randomRange(0, 2) == 0) {
               windTarget = -1 << 16;
             } else {
               windTarget = 1 << 16;
             }
           }
           if (windSpeed > windTarget) {
-            windAcceleration -= Engine.randomRange(921, 1126);
+            windAcceleration -= SkiJumpMidlet.randomRange(921, 1126);
           } else {
-            windAcceleration += Engine.randomRange(921, 1126);
+            windAcceleration += SkiJumpMidlet.randomRange(921, 1126);
           }
           windAcceleration = Math.min(Math.max(windAcceleration, -3840), 3840);
           windSpeed = Math.min(Math.max(windSpeed + windAcceleration, -(1 << 16)), (1 << 16));
@@ -1375,7 +1375,7 @@ public abstract class SkiJumpGame {
         jumperY = kickerHeightAt(jumperX);
 
         if (jumpFailed) {
-          failPenalty += Engine.fixedMul(jumperVelX, 6 << 16);
+          failPenalty += SkiJumpMidlet.fixedMul(jumperVelX, 6 << 16);
         }
         if (jumperX > kickerEnd()) {
           setState(5);
@@ -1411,7 +1411,7 @@ public abstract class SkiJumpGame {
 
   /** Returns the seconds left to start the run. */
   public static final int getAttemptsLeft() {
-    return Engine.max((roundTimer + 999) / 1000, 0);
+    return SkiJumpMidlet.max((roundTimer + 999) / 1000, 0);
   }
 
   /** Returns true if the player is in the run-up. */
@@ -1431,25 +1431,25 @@ public abstract class SkiJumpGame {
   /** Updates wind and icon animation for the run-up. */
   public static final void updateWindTick() {
     if (--blinkTimer < 0) {
-      blinkTimer = Engine.randomRange(3, 16);
-      int index = (Engine.randomBoolean() ? -1 : 1) + styleIndex;
-      styleIndex = Engine.wrap(index, 0, 6);
+      blinkTimer = SkiJumpMidlet.randomRange(3, 16);
+      int index = (SkiJumpMidlet.nextBoolean() ? -1 : 1) + styleIndex;
+      styleIndex = SkiJumpMidlet.wrap(index, 0, 6);
     }
-    if (Engine.randomRange(0, 6) == 0) {
-      windOffset = Engine.clamp(
-          Engine.randomRange(windOffset - 13107, windOffset + 13107), 0, (1 << 16));
+    if (SkiJumpMidlet.randomRange(0, 6) == 0) {
+      windOffset = SkiJumpMidlet.clamp(
+          SkiJumpMidlet.randomRange(windOffset - 13107, windOffset + 13107), 0, (1 << 16));
     }
   }
 
   private static final void playSound(int id) {
-    Engine.playSoundEffect(id);
+    SkiJumpMidlet.handleCommandFeedback(id);
   }
 
   public static int frameCounter = 0;
 
   /** Returns the displayed distance meters. */
   public static final int getDisplayedScore() {
-    return Engine.floorToUnit(distancePointsFor(state != 4 && state != 5
+    return SkiJumpMidlet.floorToUnit(distancePointsFor(state != 4 && state != 5
             ? jumperX
             : landingPos));
   }
@@ -1462,17 +1462,17 @@ public abstract class SkiJumpGame {
         total += judgeScores[i];
       }
     }
-    return Engine.floorToUnit(total);
+    return SkiJumpMidlet.floorToUnit(total);
   }
 
   /** Computes judge scores. */
   public static final void settleJudges(boolean failed, boolean perfect) {
-    Engine.resetJudges();
+    SkiJumpMidlet.vibrateIfEnabled();
     for (int i = judgeScores.length; --i >= 0;) {
       judgeScores[i] = rollJudge(failed, perfect);
     }
-    minJudgeIndex = Engine.indexOfMin(judgeScores);
-    maxJudgeIndex = Engine.indexOfMax(judgeScores);
+    minJudgeIndex = SkiJumpMidlet.indexOfMin(judgeScores);
+    maxJudgeIndex = SkiJumpMidlet.indexOfMax(judgeScores);
     setLandingPos(getDisplayedScore(), getTotalJudgeScore());
   }
 
@@ -1484,21 +1484,21 @@ public abstract class SkiJumpGame {
     } else if (perfect) {
       base = (20 << 16);
     }
-    int randomValue = base + Engine.randomRange(-10 * base, 5 * base) / 100
-        + Engine.randomRange(0, 2) * (1 << 16) / 2;
+    int randomValue = base + SkiJumpMidlet.randomRange(-10 * base, 5 * base) / 100
+        + SkiJumpMidlet.randomRange(0, 2) * (1 << 16) / 2;
     int value = 0;
     for (int i = windBucketCounts.length; --i >= 0;) {
       value += placeWeights[i] * windBucketCounts[i]
           * (1 << 16)
           / (frameCounter * 100);
     }
-    value = Engine.fixedMul(value, randomValue);
-    return Engine.clamp(Engine.floorToUnit(value), 0, (20 << 16));
+    value = SkiJumpMidlet.fixedMul(value, randomValue);
+    return SkiJumpMidlet.clamp(SkiJumpMidlet.floorToUnit(value), 0, (20 << 16));
   }
 
   /** Handles key presses during jump states. */
   public static final void handleKeyPress(int key) {
-    int keyState = Input.getKeyState(key);
+    int keyState = GameCanvas.gameAction(key);
     boolean action = (keyState & 0x10) != 0;
     // setup
     if (state == 1) {
@@ -1516,7 +1516,7 @@ public abstract class SkiJumpGame {
     } else if (state >= 4) { // landing
       if (action) {
         updateScore();
-        Engine.showPopup(24, 442, 5);
+        SkiJumpMidlet.startScreenFade(24, 442, 5);
       }
     }
   }
@@ -1524,13 +1524,13 @@ public abstract class SkiJumpGame {
   /** Computes the landing distance from the take-off timing and wind. */
   public static final int getLandingScore() {
     int x = telemarkPressed ? styleBonus : 0;
-    x = Engine.lerp(
+    x = SkiJumpMidlet.lerp(
         getHillSize(currentHill) / 10, (4 * getHillSize(currentHill)) / 3, x);
     int[] p = new int[] {
         90, 80, 85, 95, 95, 100, 100};
 
-    x = Engine.lerp(x * p[0] / 100, x * p[styleIndex + 1] / 100, windOffset);
-    return Engine.floorToUnit(x);
+    x = SkiJumpMidlet.lerp(x * p[0] / 100, x * p[styleIndex + 1] / 100, windOffset);
+    return SkiJumpMidlet.floorToUnit(x);
   }
 
   // country names
@@ -1573,8 +1573,8 @@ public abstract class SkiJumpGame {
     int index = 0;
     for (int i = 0; i < rookies; ++i) {
       rivalActive[index] = 0;
-      rivalNames[index] = Engine.playerNames[i];
-      rivalCountry[index] = Engine.playerCountries[i];
+      rivalNames[index] = SkiJumpMidlet.playerNames[i];
+      rivalCountry[index] = SkiJumpMidlet.playerScores[i];
       rivalType[index] = 0;
       ++index;
     }
@@ -1596,7 +1596,7 @@ public abstract class SkiJumpGame {
         int r;
         // find a rival of a specific skill type
         do {
-          r = Engine.randomRange(0, names.length);
+          r = SkiJumpMidlet.randomRange(0, names.length);
         } while (used[r] || indexes[i] != rivalSkillIndexes[r]);
         // retrieve a new rival
         used[r] = true;
@@ -1641,18 +1641,18 @@ public abstract class SkiJumpGame {
 
   /** Saves rival-related data. */
   public static final void saveRivals(DataOutputStream out) {
-    Engine.writeStringArray(out, rivalNames);
-    Engine.writeIntArray(out, rivalCountry);
-    Engine.writeIntArray(out, rivalActive);
-    Engine.writeIntArray(out, rivalType);
+    SkiJumpMidlet.writeStringArray(out, rivalNames);
+    SkiJumpMidlet.writeIntArray(out, rivalCountry);
+    SkiJumpMidlet.writeIntArray(out, rivalActive);
+    SkiJumpMidlet.writeIntArray(out, rivalType);
   }
 
   /** Loads rival-related data. */
   public static final void loadRivals(DataInputStream in) {
-    rivalNames = Engine.readStringArray(in);
-    rivalCountry = Engine.readIntArray(in);
-    rivalActive = Engine.readIntArray(in);
-    rivalType = Engine.readIntArray(in);
+    rivalNames = SkiJumpMidlet.readStringArray(in);
+    rivalCountry = SkiJumpMidlet.readIntArray(in);
+    rivalActive = SkiJumpMidlet.readIntArray(in);
+    rivalType = SkiJumpMidlet.readIntArray(in);
   }
 
   /** Returns the total number of hills. */
@@ -1705,7 +1705,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final void releaseResources() {
-    Engine.resetInput();
+    SkiJumpMidlet.clearTilemap();
   }
 
   /** Draws the game screen. */
@@ -1771,7 +1771,7 @@ public abstract class SkiJumpGame {
     if (competitionType != 3) {
       --count;
     }
-    return getQualifierLimit(Engine.min(roundIndex + 1, count));
+    return getQualifierLimit(SkiJumpMidlet.min(roundIndex + 1, count));
   }
 
   /** Returns the current round qualification limit. */
@@ -1807,7 +1807,7 @@ public abstract class SkiJumpGame {
     } else if (!isSpecialFinal()) {
       ++displayIndex;
     }
-    return Engine.formatText("Runda %1", Integer.toString(displayIndex));
+    return SkiJumpMidlet.formatOne("Runda %1", Integer.toString(displayIndex));
   }
 
   /** Returns the results screen title. */
@@ -1824,7 +1824,7 @@ public abstract class SkiJumpGame {
     } else if (!isSpecialFinal()) {
       ++displayIndex;
     }
-    return Engine.formatText("Wyniki rundy %1", Integer.toString(displayIndex));
+    return SkiJumpMidlet.formatOne("Wyniki rundy %1", Integer.toString(displayIndex));
   }
 
   /** Returns true if the round is elimination-based. */
@@ -1856,7 +1856,7 @@ public abstract class SkiJumpGame {
       hillSchedule = veteranLineup;
     } else {
       hillSchedule = new int[] {
-          Engine.randomRange(0, getHillCount())};
+          SkiJumpMidlet.randomRange(0, getHillCount())};
     }
   }
 
@@ -1882,9 +1882,9 @@ public abstract class SkiJumpGame {
     for (int i = contestantIds.length; --i >= 0;) {
       contestantIds[i] = i;
     }
-    Engine.shuffleRange(contestantIds, 0, contestantIds.length);
-    rankOrderTotal = Engine.copyArray(contestantIds);
-    rankOrder = Engine.copyArray(contestantIds);
+    SkiJumpMidlet.shuffleRange(contestantIds, 0, contestantIds.length);
+    rankOrderTotal = SkiJumpMidlet.copyArray(contestantIds);
+    rankOrder = SkiJumpMidlet.copyArray(contestantIds);
   }
 
   /** Returns true if a human competitor has still to jump. */
@@ -1906,21 +1906,21 @@ public abstract class SkiJumpGame {
   /** Builds the jump order for the current round. */
   private static final void prepareRoundOrder() {
     if (competitionType == 5 || competitionType == 4) {
-      orderQueue = Engine.copyArray(contestantIds);
-      Engine.sortByValues(orderQueue, totalScores);
-      Engine.reverseArray(orderQueue);
+      orderQueue = SkiJumpMidlet.copyArray(contestantIds);
+      SkiJumpMidlet.sortByKey(orderQueue, totalScores);
+      SkiJumpMidlet.reverseArray(orderQueue);
     } else if (roundIndex == 0) {
-      orderQueue = Engine.copyArray(contestantIds);
+      orderQueue = SkiJumpMidlet.copyArray(contestantIds);
       if (isEliminationRound()) {
-        Engine.sortByValues(orderQueue, totalScores);
-        Engine.reverseArray(orderQueue);
+        SkiJumpMidlet.sortByKey(orderQueue, totalScores);
+        SkiJumpMidlet.reverseArray(orderQueue);
       }
       qualifiedCount = 7;
     } else if (competitionType == 4) {
-      orderQueue = Engine.resizeArray(orderQueue, getQualifierCount());
+      orderQueue = SkiJumpMidlet.copyArray(orderQueue, getQualifierCount());
     } else if (!isSpecialFinal() || roundIndex != 3) {
-      orderQueue = Engine.resizeArray(orderQueue, getRoundQualifiers());
-      Engine.reverseArray(orderQueue);
+      orderQueue = SkiJumpMidlet.copyArray(orderQueue, getRoundQualifiers());
+      SkiJumpMidlet.reverseArray(orderQueue);
     }
 
     for (int i = 0; i < contestantIds.length; ++i) {
@@ -1942,7 +1942,7 @@ public abstract class SkiJumpGame {
     }
     if (hasUnfinishedCompetitors()) {
       setPendingAction(2);
-      Engine.showRoundTable(65);
+      SkiJumpMidlet.showRoundTable(65);
     } else {
       sortRoundResults();
     }
@@ -1956,7 +1956,7 @@ public abstract class SkiJumpGame {
       if (getRivalActive(index) == 0) {
         setPlayerHill(index, hillId);
         setPendingAction(4);
-        Engine.showRoundResult();
+        SkiJumpMidlet.queueMainMenu();
       } else {
         processRoundStep();
       }
@@ -1999,20 +1999,20 @@ public abstract class SkiJumpGame {
             losers[i] = a;
           }
         }
-        Engine.sortByValues(losers, styleScores);
-        Engine.reverseArray(losers);
+        SkiJumpMidlet.sortByKey(losers, styleScores);
+        SkiJumpMidlet.reverseArray(losers);
         System.arraycopy(losers, 0, nextQueue, 12, 3);
-        Engine.sortByValues(nextQueue, styleScores);
-        Engine.reverseArray(nextQueue);
-        int[] nextQueue2 = Engine.resizeArray(nextQueue, 24);
+        SkiJumpMidlet.sortByKey(nextQueue, styleScores);
+        SkiJumpMidlet.reverseArray(nextQueue);
+        int[] nextQueue2 = SkiJumpMidlet.copyArray(nextQueue, 24);
         System.arraycopy(losers, 3, nextQueue2, size1, 9);
-        orderQueue = Engine.copyArray(nextQueue2);
+        orderQueue = SkiJumpMidlet.copyArray(nextQueue2);
       } else {
-        Engine.sortByValues(orderQueue, styleScores);
-        Engine.reverseArray(orderQueue);
+        SkiJumpMidlet.sortByKey(orderQueue, styleScores);
+        SkiJumpMidlet.reverseArray(orderQueue);
       }
     } else if (competitionType == 5) {
-      Engine.sortByValues(orderQueue, styleScores);
+      SkiJumpMidlet.sortByKey(orderQueue, styleScores);
     } else if (competitionType == 4) {
       int[] qualifies = new int[7];
       int[] others = new int[7];
@@ -2028,24 +2028,24 @@ public abstract class SkiJumpGame {
         }
       }
       if (qualifyCount > 0) {
-        int[] qualifiers = Engine.resizeArray(qualifies, qualifyCount);
-        Engine.sortByValues(qualifiers, styleScores);
-        Engine.reverseArray(qualifiers);
-        qualifies = Engine.resizeArray(qualifiers, 7);
+        int[] qualifiers = SkiJumpMidlet.copyArray(qualifies, qualifyCount);
+        SkiJumpMidlet.sortByKey(qualifiers, styleScores);
+        SkiJumpMidlet.reverseArray(qualifiers);
+        qualifies = SkiJumpMidlet.copyArray(qualifiers, 7);
       }
       if (overCount > 0) {
-        int[] extra = Engine.resizeArray(others, overCount);
-        Engine.sortByValues(extra, styleScores);
+        int[] extra = SkiJumpMidlet.copyArray(others, overCount);
+        SkiJumpMidlet.sortByKey(extra, styleScores);
         System.arraycopy(extra, 0, qualifies, qualifyCount, overCount);
       }
-      orderQueue = Engine.copyArray(qualifies);
+      orderQueue = SkiJumpMidlet.copyArray(qualifies);
       qualifiedCount = qualifyCount;
     } else {
-      Engine.sortByValues(orderQueue, styleScores);
-      Engine.reverseArray(orderQueue);
+      SkiJumpMidlet.sortByKey(orderQueue, styleScores);
+      SkiJumpMidlet.reverseArray(orderQueue);
     }
     setPendingAction(5);
-    Engine.showScoreTable(65);
+    SkiJumpMidlet.showScoreTable(65);
   }
 
   /** Builds the list of eliminated competitors. */
@@ -2070,7 +2070,7 @@ public abstract class SkiJumpGame {
         list.append('\n');
       }
     }
-    Engine.showMessage(15, "Zbyt słaby wynik", Engine.formatText(
+    SkiJumpMidlet.showInfoMessage(15, "Zbyt słaby wynik", SkiJumpMidlet.formatOne(
         eliminatedCount == 1
             ? "%1\nodpada z konkursu."
             : "%1\nodpadają z konkursu.",
@@ -2090,7 +2090,7 @@ public abstract class SkiJumpGame {
   /** Shows the final tournament ranking. */
   public static final void showTournamentEnd() {
     setPendingAction(3);
-    Engine.showRankingTable(1);
+    SkiJumpMidlet.showRankingTable(1);
   }
 
   /** Finishes the competition on the current hill. */
@@ -2105,7 +2105,7 @@ public abstract class SkiJumpGame {
         setPendingAction(6);
         int[] players = new int[] {
             orderQueue[0], orderQueue[1], orderQueue[2]};
-        Engine.showQualifyTop(players);
+        SkiJumpMidlet.showPodium(players);
         return;
       }
     }
@@ -2138,7 +2138,7 @@ public abstract class SkiJumpGame {
 
   /** Formats a round score text for display. */
   public static final String formatRoundScore(int index) {
-    return Engine.toFixedString(styleScores[index], 1);
+    return SkiJumpMidlet.toFixedString(styleScores[index], 1);
   }
 
   /** Updates overall scores after a full event. */
@@ -2152,19 +2152,19 @@ public abstract class SkiJumpGame {
           totalScores[index] = cumulativeScores[index] - targetDistance;
         }
       }
-      rankOrderTotal = Engine.copyArray(orderQueue);
+      rankOrderTotal = SkiJumpMidlet.copyArray(orderQueue);
     } else if (competitionType == 5) {
-      rankOrderTotal = Engine.copyArray(orderQueue);
-      totalScores = Engine.copyArray(cumulativeScores);
+      rankOrderTotal = SkiJumpMidlet.copyArray(orderQueue);
+      totalScores = SkiJumpMidlet.copyArray(cumulativeScores);
     } else {
-      Engine.sortByValues(rankOrder, cumulativeScores);
-      Engine.reverseArray(rankOrder);
+      SkiJumpMidlet.sortByKey(rankOrder, cumulativeScores);
+      SkiJumpMidlet.reverseArray(rankOrder);
       for (int i = 0; i < rankOrder.length; ++i) {
         int index = rankOrder[i];
         totalScores[index] += getRoundPoints(i);
       }
-      Engine.sortByValues(rankOrderTotal, totalScores);
-      Engine.reverseArray(rankOrderTotal);
+      SkiJumpMidlet.sortByKey(rankOrderTotal, totalScores);
+      SkiJumpMidlet.reverseArray(rankOrderTotal);
     }
   }
 
@@ -2180,7 +2180,7 @@ public abstract class SkiJumpGame {
 
   /** Finalizes standings for the last hill. */
   public static final void finishHillRound() {
-    Engine.selectedIndex = -1;
+    SkiJumpMidlet.savedMode = -1;
     if (competitionType >= 3) {
       saveTournamentResults();
       return;
@@ -2190,12 +2190,12 @@ public abstract class SkiJumpGame {
         setPendingAction(6);
         int[] players = new int[] {
             rankOrderTotal[0], rankOrderTotal[1], rankOrderTotal[2]};
-        Engine.showFinalTop(players);
+        SkiJumpMidlet.showFinalResult(players);
         return;
       }
     }
     int competitorCount = countRemainingCompetitors();
-    Engine.showMessage(17, "Wynik końcowy",
+    SkiJumpMidlet.showInfoMessage(17, "Wynik końcowy",
         competitorCount < 2
             ? "Niestety twoje wyniki były zbyt słabe i nie znalazłeś się na podium."
             : "Niestety wasze wyniki były zbyt słabe i nie znaleźliście się na podium.",
@@ -2234,7 +2234,7 @@ public abstract class SkiJumpGame {
       }
     }
     saveHighScores();
-    Engine.showResultScreen();
+    SkiJumpMidlet.queueNewGame();
   }
 
   /** Returns true if the current event is the special final. */
@@ -2253,26 +2253,26 @@ public abstract class SkiJumpGame {
     }
     hillId = hillSchedule[eventIndex];
     if (isSpecialFinal()) {
-      Engine.fillArray(cumulativeScores, 0);
+      SkiJumpMidlet.fillArray(cumulativeScores, 0);
     } else {
       roundIndex = 0;
       if (competitionType == 5) {
-        Engine.fillArray(cumulativeScores, 100 << 16);
+        SkiJumpMidlet.fillArray(cumulativeScores, 100 << 16);
       } else {
-        Engine.fillArray(cumulativeScores, 0);
+        SkiJumpMidlet.fillArray(cumulativeScores, 0);
       }
       targetDistance = 0;
       int hillSize = getHillSize(hillId);
       if (competitionType == 4) {
         targetDistance = (5 * hillSize) / 2 +
-            (Engine.randomRange(0, hillSize >> 16) << 16);
+            (SkiJumpMidlet.randomRange(0, hillSize >> 16) << 16);
       } else if (competitionType == 5) {
         targetDistance = (3 * hillSize) / 4 +
-            (Engine.randomRange(0, (hillSize / 2) >> 16) << 16);
+            (SkiJumpMidlet.randomRange(0, (hillSize / 2) >> 16) << 16);
       }
     }
     setPendingAction(1);
-    Engine.showHillIntro(65);
+    SkiJumpMidlet.showTourMenu(65);
   }
 
   private static final int getRoundPoints(int place) {
@@ -2285,21 +2285,21 @@ public abstract class SkiJumpGame {
   /** Shows the screen that belongs to the pending action again. */
   public static final void playRoundSound() {
     if (pendingAction == 1) {
-      Engine.showHillIntro(3);
+      SkiJumpMidlet.showTourMenu(3);
     } else if (pendingAction == 2) {
-      Engine.showRoundTable(3);
+      SkiJumpMidlet.showRoundTable(3);
     } else if (pendingAction == 3) {
-      Engine.showRankingTable(3);
+      SkiJumpMidlet.showRankingTable(3);
     } else if (pendingAction == 4) {
-      Engine.showMainMenu(5);
+      SkiJumpMidlet.showMainMenu(5);
     } else if (pendingAction == 5) {
-      Engine.showScoreTable(1);
+      SkiJumpMidlet.showScoreTable(1);
     }
   }
 
   /** Displays the in-event pause menu. */
   public static final void showPauseMenu() {
-    Engine.showPopup(24, 410,
+    SkiJumpMidlet.startScreenFade(24, 410,
         pendingAction == 4
             ? 5
             : 1);
@@ -2315,22 +2315,22 @@ public abstract class SkiJumpGame {
       pendingAction = 5;
     }
     out.writeInt(pendingAction);
-    Engine.writeIntArray(out, hillSchedule);
+    SkiJumpMidlet.writeIntArray(out, hillSchedule);
     out.writeInt(eventIndex);
     out.writeInt(hillId);
-    Engine.writeIntArray(out, contestantIds);
-    Engine.writeIntArray(out, totalScores);
-    Engine.writeIntArray(out, distances);
-    Engine.writeIntArray(out, styleScores);
-    Engine.writeIntArray(out, cumulativeScores);
-    Engine.writeIntArray(out, rankOrder);
-    Engine.writeIntArray(out, rankOrderTotal);
+    SkiJumpMidlet.writeIntArray(out, contestantIds);
+    SkiJumpMidlet.writeIntArray(out, totalScores);
+    SkiJumpMidlet.writeIntArray(out, distances);
+    SkiJumpMidlet.writeIntArray(out, styleScores);
+    SkiJumpMidlet.writeIntArray(out, cumulativeScores);
+    SkiJumpMidlet.writeIntArray(out, rankOrder);
+    SkiJumpMidlet.writeIntArray(out, rankOrderTotal);
     out.writeInt(roundIndex);
     out.writeInt(competitorCursor);
-    Engine.writeIntArray(out, orderQueue);
-    Engine.writeIntArray(out, eliminated);
+    SkiJumpMidlet.writeIntArray(out, orderQueue);
+    SkiJumpMidlet.writeIntArray(out, eliminated);
     out.writeInt(eliminatedCount);
-    Engine.writeIntArray(out, judgeSlots);
+    SkiJumpMidlet.writeIntArray(out, judgeSlots);
     out.writeInt(targetDistance);
     out.writeInt(qualifiedCount);
   }
@@ -2339,22 +2339,22 @@ public abstract class SkiJumpGame {
   public static final void loadState(DataInputStream in) throws IOException {
     loadRivals(in);
     pendingAction = in.readInt();
-    hillSchedule = Engine.readIntArray(in);
+    hillSchedule = SkiJumpMidlet.readIntArray(in);
     eventIndex = in.readInt();
     hillId = in.readInt();
-    contestantIds = Engine.readIntArray(in);
-    totalScores = Engine.readIntArray(in);
-    distances = Engine.readIntArray(in);
-    styleScores = Engine.readIntArray(in);
-    cumulativeScores = Engine.readIntArray(in);
-    rankOrder = Engine.readIntArray(in);
-    rankOrderTotal = Engine.readIntArray(in);
+    contestantIds = SkiJumpMidlet.readIntArray(in);
+    totalScores = SkiJumpMidlet.readIntArray(in);
+    distances = SkiJumpMidlet.readIntArray(in);
+    styleScores = SkiJumpMidlet.readIntArray(in);
+    cumulativeScores = SkiJumpMidlet.readIntArray(in);
+    rankOrder = SkiJumpMidlet.readIntArray(in);
+    rankOrderTotal = SkiJumpMidlet.readIntArray(in);
     roundIndex = in.readInt();
     competitorCursor = in.readInt();
-    orderQueue = Engine.readIntArray(in);
-    eliminated = Engine.readIntArray(in);
+    orderQueue = SkiJumpMidlet.readIntArray(in);
+    eliminated = SkiJumpMidlet.readIntArray(in);
     eliminatedCount = in.readInt();
-    judgeSlots = Engine.readIntArray(in);
+    judgeSlots = SkiJumpMidlet.readIntArray(in);
     targetDistance = in.readInt();
     qualifiedCount = in.readInt();
   }

@@ -2781,13 +2781,13 @@ public final class SkiJumpMidlet extends MIDlet {
       int table = allocateRoundTable(tourName(mode), 3);
       setRoundColumn(0, "Poz.", 8);
       setRoundColumn(1, "Skoczek", 4);
-      setRoundColumn(2, SkiJumpGame.getRecordColumnTitle(mode), 8);
+      setRoundColumn(2, SkiJumpGame.getUnitName(mode), 8);
       setupRoundRows(3);
 
       for(int rank = 0; rank < 3; ++rank) {
          setRoundCell(rank, 0, padLeft(Integer.toString(rank + 1), 2, '0'));
-         setRoundCell(rank, 1, SkiJumpGame.getRecordName(mode, rank));
-         setRoundCell(rank, 2, toFixedString(SkiJumpGame.getRecordScore(mode, rank), 1));
+         setRoundCell(rank, 1, SkiJumpGame.getScoreName(mode, rank));
+         setRoundCell(rank, 2, toFixedString(SkiJumpGame.getScoreValue(mode, rank), 1));
       }
 
       scrollRoundTo(0);
@@ -2800,7 +2800,7 @@ public final class SkiJumpMidlet extends MIDlet {
    private static void showHillSelect() {
       int panel = allocateButtonPanel(12);
       setPanelVisible(false);
-      hillPickerId = allocateHillPicker(SkiJumpGame.getHillIndexes(), "Skocznia %1/%2", 0, true);
+      hillPickerId = allocateHillPicker(SkiJumpGame.createHillIndexes(), "Skocznia %1/%2", 0, true);
       setSubLayer(panel, hillPickerId);
       selectHill(0);
       setButtonCommand(panel, 1, 11);
@@ -2875,9 +2875,9 @@ public final class SkiJumpMidlet extends MIDlet {
    public static final void showTourMenu(int mask) {
       int panel = allocateButtonPanel(10);
       setPanelVisible(false);
-      int picker = allocateHillPicker(SkiJumpGame.contestHills, SkiJumpGame.getContestTitle(), SkiJumpGame.getContestMode(), false);
+      int picker = allocateHillPicker(SkiJumpGame.hillSchedule, SkiJumpGame.getTourName(), SkiJumpGame.getPrizeCount(), false);
       setHillTarget(SkiJumpGame.getTargetDistance());
-      selectHill(SkiJumpGame.currentHill);
+      selectHill(SkiJumpGame.eventIndex);
       setSubLayer(panel, picker);
       setButtonCommand(panel, 0, 14);
       setButtonCommand(panel, 1, 19);
@@ -2890,14 +2890,14 @@ public final class SkiJumpMidlet extends MIDlet {
       resultTableId = allocateRoundTable(SkiJumpGame.getResultsTitle(), 3);
       setRoundColumn(0, "Poz.", 8);
       setRoundColumn(1, "Skoczek", 4);
-      setRoundColumn(2, SkiJumpGame.getColumnTitle(), 8);
-      setupRoundTable(SkiJumpGame.order.length, SkiJumpGame.getTotalCount());
+      setRoundColumn(2, SkiJumpGame.getCurrentUnitName(), 8);
+      setupRoundTable(SkiJumpGame.orderQueue.length, SkiJumpGame.getQualifierCount());
 
-      for(int position = 0; position < SkiJumpGame.order.length; ++position) {
-         int jumper = SkiJumpGame.order[position];
+      for(int position = 0; position < SkiJumpGame.orderQueue.length; ++position) {
+         int jumper = SkiJumpGame.orderQueue[position];
          setRoundCell(position, 0, padLeft(Integer.toString(position + 1), 2, '0'));
          setRoundCell(position, 1, SkiJumpGame.getRivalName(jumper));
-         setRoundCell(position, 2, SkiJumpGame.getScoreText(jumper));
+         setRoundCell(position, 2, SkiJumpGame.formatRoundScore(jumper));
          int style = 0;
          if(SkiJumpGame.getRivalActive(jumper) == 0) {
             style = 1;
@@ -2914,20 +2914,20 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static final void refreshScoreRows() {
-      for(int position = 0; position < SkiJumpGame.order.length; ++position) {
-         int jumper = SkiJumpGame.order[position];
+      for(int position = 0; position < SkiJumpGame.orderQueue.length; ++position) {
+         int jumper = SkiJumpGame.orderQueue[position];
          setRoundCell(position, 0, padLeft(Integer.toString(position + 1), 2, '0'));
          setRoundCell(position, 1, SkiJumpGame.getRivalName(jumper));
          int style = 0;
          if(SkiJumpGame.getRivalActive(jumper) == 0) {
-            style = position == SkiJumpGame.currentPosition?2:1;
+            style = position == SkiJumpGame.competitorCursor?2:1;
          }
 
          setRoundFlag(position, style);
-         setRoundCell(position, 2, position < SkiJumpGame.currentPosition?SkiJumpGame.getScoreText(jumper):"?");
+         setRoundCell(position, 2, position < SkiJumpGame.competitorCursor?SkiJumpGame.formatRoundScore(jumper):"?");
       }
 
-      scrollRoundTo(SkiJumpGame.currentPosition);
+      scrollRoundTo(SkiJumpGame.competitorCursor);
    }
 
    public static final void showRoundTable(int mask) {
@@ -2936,8 +2936,8 @@ public final class SkiJumpMidlet extends MIDlet {
       resultTableId = allocateRoundTable(SkiJumpGame.getRoundTitle(), 3);
       setRoundColumn(0, "Lp.", 8);
       setRoundColumn(1, "Skoczek", 4);
-      setRoundColumn(2, SkiJumpGame.getColumnTitle(), 8);
-      setupRoundRows(SkiJumpGame.order.length);
+      setRoundColumn(2, SkiJumpGame.getCurrentUnitName(), 8);
+      setupRoundRows(SkiJumpGame.orderQueue.length);
       refreshScoreRows();
       setSubLayer(panel, resultTableId);
       setButtonCommand(panel, 0, 14);
@@ -2946,9 +2946,9 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void refreshRankingRows() {
-      for(int position = 0; position < SkiJumpGame.ranking.length; ++position) {
+      for(int position = 0; position < SkiJumpGame.rankOrderTotal.length; ++position) {
          int jumper;
-         if(SkiJumpGame.getRivalActive(jumper = SkiJumpGame.ranking[position]) == 0) {
+         if(SkiJumpGame.getRivalActive(jumper = SkiJumpGame.rankOrderTotal[position]) == 0) {
             setRoundFlag(position, 1);
          } else {
             setRoundFlag(position, 0);
@@ -2968,7 +2968,7 @@ public final class SkiJumpMidlet extends MIDlet {
       setRoundColumn(0, "Poz.", 8);
       setRoundColumn(1, "Skoczek", 4);
       setRoundColumn(2, "pkt", 8);
-      setupRoundRows(SkiJumpGame.ranking.length);
+      setupRoundRows(SkiJumpGame.rankOrderTotal.length);
       refreshRankingRows();
       scrollRoundToPage(SkiJumpGame.getLeaderIndex());
       setSubLayer(panel, rankTableId);
@@ -3040,13 +3040,13 @@ public final class SkiJumpMidlet extends MIDlet {
          } else if(command == 205) {
             queueNewGame();
          } else if(command == 411) {
-            showConfirm(22, null, SkiJumpGame.getQuitMessage(), 1);
+            showConfirm(22, null, SkiJumpGame.getPauseMessage(), 1);
          } else if(command == 412) {
             showHelpTopics(23);
          } else if(command == 206) {
             resumeGame();
          } else if(command == 429) {
-            SkiJumpGame.showRankingScreen();
+            SkiJumpGame.advanceRound();
          } else if(command == 401) {
             showHelpTopics(3);
          } else if(command == 402) {
@@ -3106,9 +3106,9 @@ public final class SkiJumpMidlet extends MIDlet {
          } else if(command == 434) {
             SkiJumpGame.startTournament();
          } else if(command == 436) {
-            SkiJumpGame.showPauseMenu();
+            SkiJumpGame.advanceRoundStep();
          } else if(command == 435) {
-            SkiJumpGame.resumeTournament();
+            SkiJumpGame.resumeRound();
          } else if(command == 438) {
             SkiJumpGame.showTournamentEnd();
          } else if(command == 442) {
@@ -3187,7 +3187,7 @@ public final class SkiJumpMidlet extends MIDlet {
          } else {
             int mode;
             savedMode = mode = command - 100;
-            SkiJumpGame.gameMode = mode;
+            SkiJumpGame.competitionType = mode;
             startScreenFade(24, 416, 1);
          }
       } else if(screen == 10) {
@@ -3220,7 +3220,7 @@ public final class SkiJumpMidlet extends MIDlet {
                }
             }
 
-            SkiJumpGame.setPlayerCount(playerCount);
+            SkiJumpGame.initRivals(playerCount);
             saveSettings();
             startScreenFade(24, 440, 3);
          } else if(command == 11) {
@@ -3360,7 +3360,7 @@ public final class SkiJumpMidlet extends MIDlet {
       if(musicMode == 0) {
          soundId = 30 + randomRange(0, 3);
       } else {
-         soundId = 31 + SkiJumpGame.gameMode % 2;
+         soundId = 31 + SkiJumpGame.competitionType % 2;
       }
 
       refreshAudio(isMenuMode());
@@ -3375,11 +3375,11 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void openGameMenu() {
-      SkiJumpGame.pauseGame();
+      SkiJumpGame.showPauseMenu();
    }
 
    private static void resumeGame() {
-      SkiJumpGame.resumeGame();
+      SkiJumpGame.playRoundSound();
    }
 
    private static boolean hasSavedGame() {
@@ -3426,6 +3426,7 @@ public final class SkiJumpMidlet extends MIDlet {
    private static void readSaveGame(DataInputStream stream) throws IOException {
       savedMode = stream.readInt();
       if(savedMode != -1) {
+         SkiJumpGame.competitionType = savedMode;
          SkiJumpGame.loadState(stream);
       }
 
@@ -3572,7 +3573,7 @@ public final class SkiJumpMidlet extends MIDlet {
          }
       } else if(command == 1) {
          loadSettings();
-         SkiJumpGame.resetState();
+         SkiJumpGame.loadHighScores();
          loadGame();
       } else if(command == 2) {
          releaseImage(0);
@@ -3580,12 +3581,12 @@ public final class SkiJumpMidlet extends MIDlet {
       } else if(command == 3) {
          startScreenFade(24, 418, 9);
       } else if(command == 4) {
-         SkiJumpGame.stopAll();
-         SkiJumpGame.prepareContest();
+         SkiJumpGame.loadTrack();
+         SkiJumpGame.resetJumpState();
       } else if(command == 5) {
-         SkiJumpGame.releaseContest();
+         SkiJumpGame.clearTrack();
       } else if(command == 6) {
-         ensureImage(SkiJumpGame.backgroundImage);
+         ensureImage(SkiJumpGame.hillIndex);
       } else if(command == 10) {
          startScreenFade(24, 435, 65);
       } else if(command == 7) {
@@ -3650,7 +3651,7 @@ public final class SkiJumpMidlet extends MIDlet {
       queueCommand(1441797);
       queueCommand(1441798);
       queueCommand(1441799);
-      queueCommand(1179648 | SkiJumpGame.backgroundImage);
+      queueCommand(1179648 | SkiJumpGame.hillIndex);
       int resource = 23;
 
       while(--resource >= 14) {
