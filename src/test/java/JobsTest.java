@@ -164,4 +164,231 @@ public class JobsTest {
     assertEquals(Arrays.asList(7, 7, 7), record.rounds);
     assertEquals(3, record.humanJumps);
   }
+
+  @Test
+  public void a04JumpStartsItselfTakesOffLandsAndScores() {
+    newGame(0);
+    GameHost.soft(0);
+    GameHost.waitFor(11);
+    GameHost.soft(0);
+    GameHost.waitFor(GameHost.JUMP);
+    GameHost.untilState(1, 40);
+    assertTrue(GameHost.gameInt("stateTicks") < 200);
+    GameHost.untilState(2, 70);
+    assertTrue("the run starts by itself after 5 s", GameHost.gameInt("stateTicks") < 200);
+    int gateMin = GameHost.gameInt("gateMin");
+    while (GameHost.gameInt("jumperX") < gateMin + (GameHost.gameInt("gateMax") - gateMin) / 2) {
+      GameHost.tick(1);
+    }
+    GameHost.press(GameHost.fire);
+    assertTrue((Boolean) GameHost.get("SkiJumpGame", "telemarkPressed"));
+    GameHost.untilState(3, 100);
+    GameHost.hold(GameHost.right, 12);
+    assertTrue("right tilts the style marker", GameHost.gameInt("windSpeed") > 0);
+    GameHost.untilState(4, 400);
+    int[] notes = GameHost.ints("SkiJumpGame", "judgeScores");
+    int sum = 0;
+    for (int note : notes) {
+      assertTrue(note >= 0 && note <= 20 << 16);
+      sum += note;
+    }
+    int min = notes[GameHost.gameInt("minJudgeIndex")];
+    int max = notes[GameHost.gameInt("maxJudgeIndex")];
+    assertEquals(sum - min - max, GameHost.game("getTotalJudgeScore"));
+    int distance = (Integer) GameHost.game("getDisplayedScore");
+    int hill = GameHost.gameInt("currentHill");
+    assertTrue(distance > (Integer) GameHost.game("getHillSize", hill) / 10);
+    int points = sum - min - max + Math.max((Integer) GameHost.game("calcHillScore", distance), 0);
+    GameHost.untilState(5, 400);
+    GameHost.press(GameHost.fire);
+    GameHost.waitFor(14);
+    String[][] cells = GameHost.cells();
+    String cell = null;
+    for (String[] row : cells) {
+      if (row[1].equals("AE")) {
+        cell = row[2];
+      }
+    }
+    assertEquals(GameHost.call(M, "toFixedString", points, 1), cell);
+  }
+
+  @Test
+  public void a05GameMenuResumesOrQuitsToTheMainMenu() {
+    GameHost.soft(1);
+    GameHost.waitFor(21);
+    assertArrayEquals(new String[] {"Wznów", "Opcje", "Pomoc", "Główne Menu"}, GameHost.menuLabels());
+    GameHost.press(GameHost.fire);
+    GameHost.waitFor(14);
+    for (int i = 0; i < 10 && GameHost.screen() != GameHost.JUMP; ++i) {
+      GameHost.soft(0);
+      GameHost.tick(1);
+      GameHost.waitSettled();
+    }
+    assertEquals(GameHost.JUMP, GameHost.screen());
+    GameHost.soft(0);
+    GameHost.waitFor(21);
+    GameHost.choose(10);
+    GameHost.waitFor(22);
+    assertEquals("Przerwanie gry w trakcie skoku spowoduje, że trzeba go będzie wykonać od nowa.", GameHost.selectorText());
+    GameHost.soft(0);
+    GameHost.waitFor(1);
+    assertEquals("Wznów", GameHost.menuLabels()[0]);
+  }
+
+  @Test
+  public void a06ResumeGoesOnAtTheSavedScreenAlsoAfterARestart() {
+    int cursor = GameHost.gameInt("competitorCursor");
+    GameHost.choose(0);
+    GameHost.waitFor(18);
+    assertEquals("Wznawiam zapamiętana grę:\nTryb: Puchar\nGraczy: 1", GameHost.selectorText());
+    GameHost.soft(0);
+    GameHost.waitFor(11);
+    assertEquals(cursor, GameHost.gameInt("competitorCursor"));
+    GameHost.soft(0);
+    GameHost.waitFor(GameHost.JUMP);
+    GameHost.soft(1);
+    GameHost.waitFor(21);
+    GameHost.choose(10);
+    GameHost.waitFor(22);
+    GameHost.soft(0);
+
+    newGame(3);
+    GameHost.soft(1);
+    GameHost.waitFor(21);
+    GameHost.choose(10);
+    GameHost.waitFor(22);
+    GameHost.soft(0);
+    GameHost.waitFor(1);
+    // a new start of the program: what the first load command reads
+    GameHost.set("SkiJumpGame", "competitionType", 0);
+    GameHost.set(M, "savedMode", -1);
+    GameHost.call(M, "executeCommand", 1);
+    GameHost.choose(0);
+    GameHost.waitFor(18);
+    assertTrue(GameHost.selectorText().contains("Tryb: Ciapa"));
+    GameHost.soft(0);
+    GameHost.waitFor(10);
+    GameHost.Record record = GameHost.playTournament();
+    assertEquals(Arrays.asList(7, 6, 5, 4, 3, 2), record.rounds);
+    assertFalse("a finished game is not offered again", "Wznów".equals(GameHost.menuLabels()[0]));
+  }
+
+  @Test
+  public void a07HighScoreTablesTurnOver() {
+    GameHost.choose(4);
+    GameHost.waitFor(25);
+    String[] titles = new String[4];
+    for (int i = 0; i < 4; ++i) {
+      titles[i] = (String) GameHost.get(M, "roundTitle");
+      assertEquals(3, GameHost.cells().length);
+      GameHost.soft(0);
+      GameHost.waitSettled();
+    }
+    assertArrayEquals(new String[] {"Puchar", "TCS", "MŚ w lotach", "Puchar"}, titles);
+    assertEquals(GameHost.game("getScoreName", 1, 0), GameHost.cells()[0][1]);
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void a08RecordsBrowseTheTwentyHills() {
+    GameHost.choose(5);
+    GameHost.waitFor(12);
+    assertEquals("< Skocznia 1/20 >", GameHost.get(M, "hillPickerTitle"));
+    GameHost.press(GameHost.right);
+    assertEquals("< Skocznia 2/20 >", GameHost.get(M, "hillPickerTitle"));
+    assertEquals("Punkt K: 90m", GameHost.get(M, "hillPickerInfo"));
+    GameHost.press(GameHost.left);
+    GameHost.press(GameHost.left);
+    assertEquals("< Skocznia 20/20 >", GameHost.get(M, "hillPickerTitle"));
+    assertEquals(GameHost.game("getHillRecordName", 19), GameHost.get(M, "hillPickerDetail"));
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void a09OptionsToggleMusicAndVibrationAndKeepVibration() {
+    GameHost.choose(3);
+    GameHost.waitFor(2);
+    // the restart in a06 read the settings anew: both are off
+    assertArrayEquals(new String[] {"Dźwięk: wył.", "Wibra: wył."}, GameHost.menuLabels());
+    GameHost.choose(24);
+    GameHost.choose(21);
+    assertArrayEquals(new String[] {"Dźwięk: wł.", "Wibra: wł."}, GameHost.menuLabels());
+    assertTrue((Boolean) GameHost.get(M, "musicPlaying"));
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+    GameHost.set(M, "isVibrateOn2", false);
+    GameHost.call(M, "loadSettings");
+    assertTrue((Boolean) GameHost.get(M, "isVibrateOn2"));
+  }
+
+  @Test
+  public void a10HelpTurnsAndScrollsNinePages() {
+    GameHost.choose(6);
+    GameHost.waitFor(3);
+    assertEquals(9, ((String[]) GameHost.get(M, "selectorLabels")).length);
+    int[] pages = new int[4];
+    GameHost.press(GameHost.right);
+    pages[0] = GameHost.getInt(M, "selectorIndex");
+    GameHost.press(GameHost.left);
+    GameHost.press(GameHost.left);
+    pages[1] = GameHost.getInt(M, "selectorIndex");
+    GameHost.press(GameHost.fire);
+    pages[2] = GameHost.getInt(M, "selectorIndex");
+    GameHost.soft(0);
+    pages[3] = GameHost.getInt(M, "selectorIndex");
+    assertArrayEquals(new int[] {1, 8, 0, 1}, pages);
+    GameHost.hold(GameHost.down, 10);
+    assertTrue("down scrolls a long page", GameHost.getInt(M, "selectorTarget") > 0);
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void a11AboutHasTwoPages() {
+    GameHost.choose(7);
+    GameHost.waitFor(4);
+    assertTrue(GameHost.selectorText().startsWith("Skoki 2007: Powrót Mistrza 1.0.3"));
+    GameHost.press(GameHost.right);
+    assertTrue(GameHost.selectorText().startsWith("Projekt:"));
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void a12ExitAsksAndNoReturnsToTheMenu() {
+    GameHost.choose(10);
+    GameHost.waitFor(13);
+    assertEquals("Opuścić grę?", GameHost.selectorText());
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void a13HostPauseStopsTheTicksUntilResumed() throws Exception {
+    GameHost.choose(3);
+    int fade = GameHost.getInt(M, "fadeLeft");
+    Thread.sleep(400);
+    assertEquals("no tick while paused", fade, GameHost.getInt(M, "fadeLeft"));
+    GameHost.call(M, "startApp", GameHost.midlet);
+    Thread.sleep(1500);
+    GameHost.call(M, "pauseApp", GameHost.midlet);
+    Thread.sleep(300);
+    assertEquals("the game went on once resumed", 2, GameHost.screen());
+    GameHost.waitSettled();
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void z12ExitYesEndsTheMidlet() throws Exception {
+    GameHost.choose(10);
+    GameHost.waitFor(13);
+    GameHost.soft(0);
+    GameHost.tick(1);
+    java.lang.reflect.Field running = GameHost.type("GameCanvas").getDeclaredField("running");
+    running.setAccessible(true);
+    assertFalse(running.getBoolean(GameHost.canvas));
+  }
 }
