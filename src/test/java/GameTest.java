@@ -12,9 +12,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** One test a job of jobs.md, played through the keys in the order a player meets them. */
+/** One test a job of jobs.md, played through the keys in the order a player meets them, then the rules the jobs rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class JobsTest {
+public class GameTest {
   private static final String M = "SkiJumpMidlet";
 
   @BeforeClass
@@ -183,9 +183,10 @@ public class JobsTest {
     GameHost.press(GameHost.fire);
     assertTrue((Boolean) GameHost.get("SkiJumpGame", "telemarkPressed"));
     GameHost.untilState(3, 100);
-    GameHost.hold(GameHost.right, 12);
-    assertTrue("right tilts the style marker", GameHost.gameInt("windSpeed") > 0);
+    GameHost.call("GameCanvas", "keyPressed", GameHost.canvas, GameHost.right);
     GameHost.untilState(4, 400);
+    GameHost.call("GameCanvas", "keyReleased", GameHost.canvas, GameHost.right);
+    assertTrue("right held through the flight tilts the style marker", GameHost.gameInt("windSpeed") > 0);
     int[] notes = GameHost.ints("SkiJumpGame", "judgeScores");
     int sum = 0;
     for (int note : notes) {
@@ -379,6 +380,300 @@ public class JobsTest {
     GameHost.waitSettled();
     GameHost.soft(1);
     GameHost.waitFor(1);
+  }
+
+  private static final String G = "SkiJumpGame";
+
+  private static int[] sequence(int length) {
+    int[] values = new int[length];
+    for (int i = 0; i < length; ++i) {
+      values[i] = i;
+    }
+    return values;
+  }
+
+  /** A tournament of this mode with its rivals and arrays, as the players' Start makes it. */
+  private static void tournament(int mode) {
+    GameHost.set(G, "competitionType", mode);
+    GameHost.set(G, "roundIndex", 0);
+    GameHost.set(G, "eventIndex", 0);
+    GameHost.game("initRivals", 1);
+    GameHost.game("initRoundArrays");
+  }
+
+  private static int fixed(double value) {
+    return (int) Math.round(value * 65536);
+  }
+
+  @Test
+  public void b01PointsForADistanceCountFromTheKPoint() {
+    GameHost.game("setPlayerHill", 0, 1);
+    assertEquals(60 << 16, GameHost.game("calcHillScore", 90 << 16));
+    assertEquals(70 << 16, GameHost.game("calcHillScore", 95 << 16));
+    assertEquals(50 << 16, GameHost.game("calcHillScore", 85 << 16));
+    GameHost.game("setLandingPos", 10 << 16, 50 << 16);
+    assertEquals("a short jump keeps its judges' points", 50 << 16, GameHost.game("getDistancePoints"));
+    GameHost.game("setPlayerHill", 0, 2);
+    assertEquals((60 << 16) + 786430, GameHost.game("calcHillScore", 195 << 16));
+  }
+
+  @Test
+  public void b02JudgesGiveFiveNotesAndTheMiddleThreeCount() {
+    GameHost.set(M, "isVibrateOn2", false);
+    GameHost.game("setPlayerHill", 0, 1);
+    GameHost.game("loadTrack");
+    GameHost.game("resetJumpState");
+    GameHost.set(G, "frameCounter", 10);
+    GameHost.set(G, "windBucketCounts", new int[] {10, 0, 0, 0});
+    GameHost.game("settleJudges", false, true);
+    int[] telemark = GameHost.ints(G, "judgeScores").clone();
+    int sum = 0;
+    for (int note : telemark) {
+      assertTrue(note >= fixed(18) && note <= fixed(20));
+      sum += note;
+    }
+    int min = GameHost.gameInt("minJudgeIndex");
+    int max = GameHost.gameInt("maxJudgeIndex");
+    for (int note : telemark) {
+      assertTrue(note >= telemark[min] && note <= telemark[max]);
+    }
+    assertEquals(sum - telemark[min] - telemark[max], GameHost.game("getTotalJudgeScore"));
+    GameHost.game("settleJudges", true, false);
+    for (int note : GameHost.ints(G, "judgeScores")) {
+      assertTrue("a fall scores lower", note < fixed(15));
+    }
+    GameHost.set(G, "windBucketCounts", new int[] {0, 0, 0, 10});
+    GameHost.game("settleJudges", false, false);
+    for (int note : GameHost.ints(G, "judgeScores")) {
+      assertTrue("a flight off balance scores lower", note < fixed(3));
+    }
+  }
+
+  @Test
+  public void b03TakeOffLaterInTheWindowJumpsFarther() {
+    GameHost.game("setPlayerHill", 0, 1);
+    GameHost.game("loadTrack");
+    GameHost.game("resetJumpState");
+    int gateMin = GameHost.gameInt("gateMin");
+    int gateMax = GameHost.gameInt("gateMax");
+    GameHost.call(G, "setState", 2);
+    GameHost.set(G, "jumperX", gateMin - 1);
+    GameHost.game("handleKeyPress", GameHost.fire);
+    assertFalse("fire before the window is no take-off", (Boolean) GameHost.get(G, "telemarkPressed"));
+    GameHost.set(G, "jumperX", gateMin + (gateMax - gateMin) / 2);
+    GameHost.game("updateJump");
+    assertEquals(fixed(0.625), GameHost.gameInt("styleBonus"), 2);
+    GameHost.game("handleKeyPress", GameHost.fire);
+    assertTrue((Boolean) GameHost.get(G, "telemarkPressed"));
+
+    GameHost.set(G, "windOffset", 0);
+    assertEquals(fixed(70.5), GameHost.game("getLandingScore"));
+    GameHost.set(G, "styleBonus", 1 << 16);
+    assertEquals(fixed(108), GameHost.game("getLandingScore"));
+    GameHost.set(G, "windOffset", 1 << 16);
+    GameHost.set(G, "styleIndex", 4);
+    assertEquals(fixed(120), GameHost.game("getLandingScore"));
+    GameHost.set(G, "telemarkPressed", false);
+    assertEquals("no take-off: a tenth of K", fixed(9), GameHost.game("getLandingScore"));
+  }
+
+  @Test
+  public void b04QualifierLimitsPerModeAndRound() {
+    int[][] limits = {{35, 25, 15}, {35, 24, 15}, {35, 20, 15}, {7, 6, 5}, {4, 4, 4}, {7, 7, 7}};
+    GameHost.set(G, "qualifiedCount", 4);
+    GameHost.set(G, "eventIndex", 0);
+    for (int mode = 0; mode < 6; ++mode) {
+      GameHost.set(G, "competitionType", mode);
+      for (int round = 0; round < 3; ++round) {
+        assertEquals(limits[mode][round], GameHost.game("getQualifierLimit", round));
+      }
+    }
+    GameHost.set(G, "competitionType", 3);
+    assertEquals(2, GameHost.game("getQualifierLimit", 5));
+    GameHost.set(G, "competitionType", 2);
+    GameHost.set(G, "eventIndex", 1);
+    assertEquals("the final keeps its 15", 15, GameHost.game("getQualifierLimit", 4));
+    GameHost.set(G, "eventIndex", 0);
+  }
+
+  @Test
+  public void b05RoundResultsSortPerMode() {
+    tournament(0);
+    int[] scores = GameHost.ints(G, "styleScores");
+    for (int i = 0; i < 35; ++i) {
+      scores[i] = (i * 13 % 35) << 16;
+    }
+    GameHost.set(G, "orderQueue", sequence(35));
+    GameHost.game("sortRoundResults");
+    int[] queue = GameHost.ints(G, "orderQueue");
+    for (int i = 1; i < 35; ++i) {
+      assertTrue(scores[queue[i - 1]] > scores[queue[i]]);
+    }
+
+    tournament(1);
+    GameHost.set(G, "roundIndex", 1);
+    scores = GameHost.ints(G, "styleScores");
+    for (int i = 0; i < 11; ++i) {
+      scores[11 - i] = (100 + i) << 16;
+      scores[12 + i] = (200 + i) << 16;
+    }
+    scores[0] = 1 << 16;
+    scores[23] = 2 << 16;
+    GameHost.set(G, "orderQueue", sequence(24));
+    GameHost.game("sortRoundResults");
+    queue = GameHost.ints(G, "orderQueue");
+    assertEquals(24, queue.length);
+    assertEquals("a weak pair winner still goes on", 23, queue[14]);
+    assertEquals("then the three best losers", Arrays.asList(1, 2, 3),
+        Arrays.asList(queue[11], queue[12], queue[13]));
+    assertEquals(4, queue[15]);
+
+    tournament(4);
+    GameHost.set(G, "targetDistance", 100 << 16);
+    int[] totals = {90, 120, 99, 101, 50, 130, 100};
+    scores = GameHost.ints(G, "styleScores");
+    for (int i = 0; i < 7; ++i) {
+      scores[i] = totals[i] << 16;
+    }
+    GameHost.set(G, "orderQueue", sequence(7));
+    GameHost.game("sortRoundResults");
+    assertArrayEquals("closest under the target first, past it last", new int[] {6, 2, 0, 4, 3, 1, 5},
+        GameHost.ints(G, "orderQueue"));
+    assertEquals(4, GameHost.gameInt("qualifiedCount"));
+
+    tournament(5);
+    int[] misses = {5, 1, 3, 0, 9, 2, 4};
+    scores = GameHost.ints(G, "styleScores");
+    for (int i = 0; i < 7; ++i) {
+      scores[i] = misses[i] << 16;
+    }
+    GameHost.set(G, "orderQueue", sequence(7));
+    GameHost.game("sortRoundResults");
+    assertArrayEquals(new int[] {3, 1, 5, 2, 6, 0, 4}, GameHost.ints(G, "orderQueue"));
+  }
+
+  @Test
+  public void b06JumpsAddUpPerMode() {
+    tournament(4);
+    GameHost.set(G, "roundIndex", 1);
+    GameHost.game("recordJumpResult", 0, 30 << 16, 99 << 16);
+    GameHost.game("recordJumpResult", 0, 40 << 16, 99 << 16);
+    assertEquals("WhiteJack adds the distances", 70 << 16, GameHost.ints(G, "styleScores")[0]);
+
+    tournament(5);
+    GameHost.set(G, "targetDistance", 100 << 16);
+    GameHost.call(M, "fillArray", GameHost.ints(G, "cumulativeScores"), 100 << 16);
+    GameHost.game("recordJumpResult", 0, 90 << 16, 0);
+    GameHost.game("recordJumpResult", 0, 104 << 16, 0);
+    GameHost.game("recordJumpResult", 0, 130 << 16, 0);
+    assertEquals("Snajper keeps the closest miss", 4 << 16, GameHost.ints(G, "styleScores")[0]);
+
+    tournament(0);
+    GameHost.game("recordJumpResult", 0, 90 << 16, 100 << 16);
+    assertEquals("eliminations do not count", 0, GameHost.ints(G, "cumulativeScores")[0]);
+    GameHost.set(G, "roundIndex", 1);
+    GameHost.game("recordJumpResult", 0, 90 << 16, 100 << 16);
+    GameHost.game("recordJumpResult", 0, 90 << 16, 110 << 16);
+    assertEquals(210 << 16, GameHost.ints(G, "styleScores")[0]);
+  }
+
+  @Test
+  public void b07EliminatedHumansAreNamed() {
+    GameHost.set(M, "playerNames", new String[] {"AE", "BO", "", ""});
+    GameHost.set(G, "competitionType", 0);
+    GameHost.game("initRivals", 2);
+    GameHost.game("initRoundArrays");
+    int[] queue = sequence(35);
+    queue[0] = 30;
+    queue[30] = 0;
+    GameHost.set(G, "orderQueue", queue);
+    GameHost.game("showEliminations");
+    assertEquals("AE\nodpada z konkursu.", GameHost.selectorText());
+    queue[1] = 33;
+    queue[33] = 1;
+    GameHost.game("showEliminations");
+    assertEquals("AE\nBO\nodpadają z konkursu.", GameHost.selectorText());
+  }
+
+  @Test
+  public void b08OverallPointsFollowThePlaces() {
+    tournament(0);
+    int[] cumulative = GameHost.ints(G, "cumulativeScores");
+    for (int i = 0; i < 35; ++i) {
+      cumulative[i] = (200 - i) << 16;
+    }
+    GameHost.set(G, "rankOrder", sequence(35));
+    GameHost.call(G, "updateOverallScores");
+    int[] totals = GameHost.ints(G, "totalScores");
+    assertEquals(100 << 16, totals[0]);
+    assertEquals(80 << 16, totals[1]);
+    assertEquals(1 << 16, totals[14]);
+    assertEquals(0, totals[15]);
+    assertEquals(0, GameHost.ints(G, "rankOrderTotal")[0]);
+
+    tournament(4);
+    GameHost.set(G, "targetDistance", 100 << 16);
+    GameHost.ints(G, "cumulativeScores")[0] = 101 << 16;
+    GameHost.ints(G, "cumulativeScores")[1] = 95 << 16;
+    GameHost.set(G, "orderQueue", sequence(7));
+    GameHost.call(G, "updateOverallScores");
+    assertEquals("past the WhiteJack", -(100 << 16), GameHost.ints(G, "totalScores")[0]);
+    assertEquals(-(5 << 16), GameHost.ints(G, "totalScores")[1]);
+  }
+
+  @Test
+  public void b09HighScoresTakeThePlaceAndAreSaved() {
+    int[] values = (int[]) GameHost.get(G, "scoreValues");
+    values[0] = 1000 << 16;
+    values[1] = 750 << 16;
+    values[2] = 500 << 16;
+    assertEquals(0, GameHost.game("findScoreSlot", 0, 2000 << 16));
+    assertEquals(1, GameHost.game("findScoreSlot", 0, 800 << 16));
+    assertEquals(-1, GameHost.game("findScoreSlot", 0, 500 << 16));
+    GameHost.game("addScore", 0, 800 << 16, "XY", 0);
+    assertEquals(Arrays.asList(1000 << 16, 800 << 16, 750 << 16), Arrays.asList(values[0], values[1], values[2]));
+
+    GameHost.set(M, "playerNames", new String[] {"AE", "", "", ""});
+    tournament(0);
+    GameHost.ints(G, "totalScores")[0] = 900 << 16;
+    GameHost.game("saveTournamentResults");
+    values[1] = 0;
+    GameHost.game("loadHighScores");
+    assertEquals("AE", GameHost.game("getScoreName", 0, 1));
+    assertEquals(900 << 16, GameHost.game("getScoreValue", 0, 1));
+    GameHost.waitFor(1);
+  }
+
+  @Test
+  public void b10HillRecordIsReplacedOnlyByALongerJump() {
+    int record = (Integer) GameHost.game("getHillRecordValue", 3);
+    assertFalse((Boolean) GameHost.game("updateRecord", 3, record, "YY"));
+    assertTrue((Boolean) GameHost.game("updateRecord", 3, record + (1 << 16), "ZZ"));
+    GameHost.game("loadHighScores");
+    assertEquals("ZZ", GameHost.game("getHillRecordName", 3));
+    assertEquals(record + (1 << 16), GameHost.game("getHillRecordValue", 3));
+  }
+
+  @Test
+  public void b11SavedGameReadsBackWithItsMode() throws Exception {
+    tournament(3);
+    GameHost.call(G, "chooseHillLineup");
+    GameHost.set(G, "orderQueue", new int[] {6, 5, 4});
+    GameHost.set(G, "competitorCursor", 2);
+    GameHost.set(G, "pendingAction", 4);
+    GameHost.set(M, "savedMode", 3);
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    GameHost.call(M, "writeSaveGame", new java.io.DataOutputStream(bytes));
+
+    tournament(0);
+    GameHost.set(G, "orderQueue", new int[0]);
+    GameHost.set(G, "competitorCursor", 0);
+    GameHost.call(M, "readSaveGame", new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+    assertEquals(3, GameHost.gameInt("competitionType"));
+    assertArrayEquals(new int[] {6, 5, 4}, GameHost.ints(G, "orderQueue"));
+    assertEquals(2, GameHost.gameInt("competitorCursor"));
+    assertEquals(7, GameHost.ints(G, "totalScores").length);
+    assertEquals("a jump broken off is redone from the round table", 2, GameHost.gameInt("pendingAction"));
   }
 
   @Test
