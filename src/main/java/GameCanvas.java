@@ -81,9 +81,6 @@ public final class GameCanvas extends Canvas implements Runnable {
          return 8;
       case KEY_NUM5:
          return 16;
-      case -6:
-      case -7:
-         return 0;
       default:
          break;
       }
