@@ -35,10 +35,10 @@ final class GameHost {
     for (int i = 0; i < 200 && (midlet = MIDletBridge.getCurrentMIDlet()) == null; ++i) {
       Thread.sleep(10);
     }
+    loader = midlet.getClass().getClassLoader();
     // the host pauses the MIDlet; from here on the test runs each tick itself
     call("SkiJumpMidlet", "pauseApp", midlet);
     Thread.sleep(300);
-    loader = midlet.getClass().getClassLoader();
     canvas = (Canvas) get("SkiJumpMidlet", "canvas");
     up = canvas.getKeyCode(Canvas.UP);
     down = canvas.getKeyCode(Canvas.DOWN);
@@ -50,7 +50,7 @@ final class GameHost {
 
   static Class<?> type(String name) {
     try {
-      return Class.forName(name, true, loader != null ? loader : midlet.getClass().getClassLoader());
+      return Class.forName(name, true, loader);
     } catch (ClassNotFoundException e) {
       throw new AssertionError(e);
     }
