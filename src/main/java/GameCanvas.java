@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameCanvas extends Canvas implements Runnable {
    public static int lastAction;
-   private static boolean paused;
-   private boolean running;
+   private static volatile boolean paused;
+   private volatile boolean running;
 
    public GameCanvas() {
       setFullScreenMode(true);

@@ -677,7 +677,7 @@ public abstract class SkiJumpGame {
   }
 
   public static final void markScoresSaved() {
-    if (!scoresDirty) {
+    if (scoresDirty) {
       scoresDirty = false;
     }
   }
@@ -2204,7 +2204,7 @@ public abstract class SkiJumpGame {
 
   private static final int countRemainingCompetitors() {
     int count = 0;
-    for (int i = competitorCursor; i < orderQueue.length; ++i) {
+    for (int i = 0; i < orderQueue.length; ++i) {
       if (getRivalActive(orderQueue[i]) == 0) {
         ++count;
       }

@@ -747,8 +747,10 @@ public final class SkiJumpMidlet extends MIDlet {
 
    private static void loadSoundFile(int slot, int resource) {
       try {
-         byte type;
-         if((type = detectAudioType(openResourceStream(resource))) == 1) {
+         InputStream stream = openResourceStream(resource);
+         byte type = detectAudioType(stream);
+         stream.close();
+         if(type == 1) {
             loadPlayer(slot, resource, "audio/midi");
          } else if(type == 4) {
             loadPlayer(slot, resource, "audio/x-wav");
@@ -3186,7 +3188,7 @@ public final class SkiJumpMidlet extends MIDlet {
             startScreenFade(24, 403, 1);
          } else {
             int mode;
-            savedMode = mode = command - 100;
+            mode = command - 100;
             SkiJumpGame.competitionType = mode;
             startScreenFade(24, 416, 1);
          }
@@ -3221,6 +3223,7 @@ public final class SkiJumpMidlet extends MIDlet {
             }
 
             SkiJumpGame.initRivals(playerCount);
+            savedMode = SkiJumpGame.competitionType;
             saveSettings();
             startScreenFade(24, 440, 3);
          } else if(command == 11) {

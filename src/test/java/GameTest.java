@@ -63,6 +63,15 @@ public class GameTest {
     assertArrayEquals(new String[] {"Puchar", "TCS", "MŚ w lotach", "Ciapa", "WhiteJack", "Snajper"}, GameHost.menuLabels());
     GameHost.choose(100);
     GameHost.waitFor(7);
+    GameHost.soft(1);
+    GameHost.waitFor(5);
+    GameHost.soft(1);
+    GameHost.waitFor(1);
+    assertEquals("backing out of the setup leaves no saved game", "Nowa gra", GameHost.menuLabels()[0]);
+    GameHost.choose(2);
+    GameHost.waitFor(5);
+    GameHost.choose(100);
+    GameHost.waitFor(7);
     int[] counts = new int[4];
     for (int i = 0; i < 4; ++i) {
       GameHost.choose(300);
