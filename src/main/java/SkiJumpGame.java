@@ -3,16 +3,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public abstract class SkiJumpGame {
-  static {
-    new Random();
-  }
-
   // colors for hill backgrounds
   private static final int[] hillBackdropColors = {
       0x1869d4, 0xffffff, 0x1869d4, 0xffffff, 0x1869d4, 0xffffff};
@@ -1302,8 +1297,6 @@ public abstract class SkiJumpGame {
       case 2: // onslope
       {
         if (!telemarkPressed) {
-          int gateMin = SkiJumpGame.gateMin;
-          int gateMax = SkiJumpGame.gateMax;
           int startXFrame = SkiJumpMidlet.clamp(jumperX, gateMin, gateMax);
           int stylePercent = SkiJumpMidlet.fixedDiv(startXFrame - gateMin, gateMax - gateMin);
           styleBonus = SkiJumpMidlet.clamp(stylePercent
@@ -1507,8 +1500,6 @@ public abstract class SkiJumpGame {
       }
     } else if (state == 2) { // onslope
       if ((keyState & 0x10) != 0) {
-        int gateMin = SkiJumpGame.gateMin;
-        int gateMax = SkiJumpGame.gateMax;
         if (jumperX >= gateMin && jumperX <= gateMax) {
           telemarkPressed = true;
         }

@@ -438,8 +438,8 @@ public final class SkiJumpMidlet extends MIDlet {
       System.arraycopy(body, 0, data, 4, body.length);
       data[0] = (byte)((imageMetrics[0 + slot] & -16777216) >> 24);
       data[1] = (byte)((imageMetrics[0 + slot] & 16711680) >> 16);
-      data[2] = (byte)((imageMetrics[0 + slot] & '\uff00') >> 8);
-      data[3] = (byte)((imageMetrics[0 + slot] & 255) >> 0);
+      data[2] = (byte)((imageMetrics[0 + slot] & 65280) >> 8);
+      data[3] = (byte)(imageMetrics[0 + slot] & 255);
       loadImageBytes(slot, data, 0, data.length);
    }
 
@@ -718,7 +718,7 @@ public final class SkiJumpMidlet extends MIDlet {
             scale *= 10;
          }
 
-         buffer.append('.').append(padLeft(Integer.toString(scale * (Math.abs(value) & '\uffff') / 65536), digits, '0'));
+         buffer.append('.').append(padLeft(Integer.toString(scale * (Math.abs(value) & 65535) / 65536), digits, '0'));
       }
 
       return buffer.toString();
@@ -926,8 +926,8 @@ public final class SkiJumpMidlet extends MIDlet {
          spriteFrameTimes[slot][chunkBase] = stream.readInt();
 
          for(int frame = 0; frame < count; ++frame) {
-            spriteFrameData[slot][dataBase + (frame << 2) + 2] = (short)stream.readByte();
-            spriteFrameData[slot][dataBase + (frame << 2) + 3] = (short)stream.readByte();
+            spriteFrameData[slot][dataBase + (frame << 2) + 2] = stream.readByte();
+            spriteFrameData[slot][dataBase + (frame << 2) + 3] = stream.readByte();
             byte[] bytes = new byte[stream.readInt()];
             stream.readFully(bytes);
             spriteFrames[slot][imageBase + frame] = createImage(bytes, 0, bytes.length);
@@ -1496,7 +1496,6 @@ public final class SkiJumpMidlet extends MIDlet {
       int current = (scroll >> 16) % labels.length;
       int next = (scroll + 65536 >> 16) % labels.length;
       int y = top;
-      g.setColor(16711935);
       g.setColor(blendColor(477872, 1599956, computeAnimPhase(0, progress, count)));
       g.drawLine(0, y, 131, y);
       ++y;
@@ -2603,7 +2602,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    public static final int blendColor(int from, int to, int t) {
-      return from & -16777216 | lerp((from & 16711680) >> 16, (to & 16711680) >> 16, t) << 16 | lerp((from & '\uff00') >> 8, (to & '\uff00') >> 8, t) << 8 | lerp(from & 255, to & 255, t);
+      return from & -16777216 | lerp((from & 16711680) >> 16, (to & 16711680) >> 16, t) << 16 | lerp((from & 65280) >> 8, (to & 65280) >> 8, t) << 8 | lerp(from & 255, to & 255, t);
    }
 
    public static final void startScreenFade(int screen, int command, int mask) {
@@ -3187,9 +3186,7 @@ public final class SkiJumpMidlet extends MIDlet {
          if(command == 11) {
             startScreenFade(24, 403, 1);
          } else {
-            int mode;
-            mode = command - 100;
-            SkiJumpGame.competitionType = mode;
+            SkiJumpGame.competitionType = command - 100;
             startScreenFade(24, 416, 1);
          }
       } else if(screen == 10) {
@@ -3551,8 +3548,6 @@ public final class SkiJumpMidlet extends MIDlet {
          ensureAnim(arg);
       } else if(group == 262144) {
          ensureSprite(arg);
-      } else if(group == 327680) {
-         ensureAnim(arg);
       } else if(group == 65536) {
          ensureFont(arg);
       } else if(group == 393216) {
@@ -3767,7 +3762,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static InputStream openResource(String path) {
-      return (InputStream)(path.indexOf(':') != -1?new ByteArrayInputStream(readResourceBytes(path)):resourcePaths.getClass().getResourceAsStream(path));
+      return path.indexOf(':') != -1?new ByteArrayInputStream(readResourceBytes(path)):resourcePaths.getClass().getResourceAsStream(path);
    }
 
    private static byte[] readResourceAt(int resource) {
