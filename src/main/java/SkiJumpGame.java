@@ -857,12 +857,12 @@ public abstract class SkiJumpGame {
   public static final void drawResults(Graphics g) {
     int fontId = SkiJumpMidlet.ensureFont(26);
     int fontHeight = SkiJumpMidlet.getFontHeight(fontId);
-    int fontId2 = SkiJumpMidlet.ensureFont(25);
-    int fontHeight2 = SkiJumpMidlet.getFontHeight(fontId2);
-    int animId = SkiJumpMidlet.ensureGrid(7);
-    int rowHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(animId), fontHeight) + 4;
-    int animId2 = SkiJumpMidlet.ensureGrid(6);
-    int labelWidth = SkiJumpMidlet.getCellWidth(animId2)
+    int bannerFont = SkiJumpMidlet.ensureFont(25);
+    int bannerFontHeight = SkiJumpMidlet.getFontHeight(bannerFont);
+    int windGrid = SkiJumpMidlet.ensureGrid(7);
+    int rowHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(windGrid), fontHeight) + 4;
+    int timerGrid = SkiJumpMidlet.ensureGrid(6);
+    int labelWidth = SkiJumpMidlet.getCellWidth(timerGrid)
         + 5 + 5
         + SkiJumpMidlet.measureString(fontId,
             Integer.toString(1) + "s");
@@ -902,7 +902,7 @@ public abstract class SkiJumpGame {
       }
     }
     if (isPerfectLanding()) {
-      int bannerHeight = fontHeight2 + 8;
+      int bannerHeight = bannerFontHeight + 8;
       int baseY = 1;
       int slideY = baseY
           - SkiJumpMidlet.lerp(0, bannerHeight,
@@ -914,7 +914,7 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.fillRectColor(g, textX, textY, panelWidth - 8, bannerHeight - 8, 0x0c49a0);
       SkiJumpMidlet.fillRectColor(g, textX + 1, textY + 1, panelWidth - 8 - 2, bannerHeight - 8 - 2, 0x356ab7);
       g.setColor(0xffffff);
-      SkiJumpMidlet.drawString(fontId2, g, "Rekord skoczni!",
+      SkiJumpMidlet.drawString(bannerFont, g, "Rekord skoczni!",
           132 / 2, slideY + bannerHeight / 2,
           Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -926,20 +926,20 @@ public abstract class SkiJumpGame {
               getLandingOffset());
       drawPanel(g, slideX, 1, panelWidth, rowHeight);
       String styleText = SkiJumpMidlet.toFixedString(2 * windOffset, 1);
-      int iconWidth = SkiJumpMidlet.getCellWidth(animId);
+      int iconWidth = SkiJumpMidlet.getCellWidth(windGrid);
       int textWidth = SkiJumpMidlet.measureString(fontId, styleText);
       int contentWidth = iconWidth + 2 + textWidth;
       int textX = slideX + (panelWidth - contentWidth) / 2;
       int iconY = 1 + 2;
-      SkiJumpMidlet.drawGridCell(animId, g, styleIndex,
+      SkiJumpMidlet.drawGridCell(windGrid, g, styleIndex,
           textX, iconY);
       int labelX = textX + iconWidth + 2;
-      int labelY = iconY + (SkiJumpMidlet.getCellHeight(animId) - fontHeight) / 2;
+      int labelY = iconY + (SkiJumpMidlet.getCellHeight(windGrid) - fontHeight) / 2;
       SkiJumpMidlet.drawString(fontId, g, styleText,
           labelX, labelY, Graphics.LEFT | Graphics.TOP);
     }
     int baseY = 1 + rowHeight + 1;
-    int barHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(animId2), fontHeight) + 4;
+    int barHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(timerGrid), fontHeight) + 4;
     int baseX;
     int slideX;
     if (isEarlyPhase()) {
@@ -951,15 +951,15 @@ public abstract class SkiJumpGame {
       drawPanel(g, slideX, baseY, panelWidth, barHeight);
       int seconds = getAttemptsLeft();
       String timeText = Integer.toString(seconds) + "s";
-      int contentWidth = SkiJumpMidlet.getCellWidth(animId2) + 2
+      int contentWidth = SkiJumpMidlet.getCellWidth(timerGrid) + 2
           + SkiJumpMidlet.measureString(fontId, timeText);
       int emptyWidth = panelWidth - contentWidth;
       int textX = slideX + emptyWidth / 2;
       int cellY = baseY + 2;
       int cellX = textX;
-      SkiJumpMidlet.drawGridCell(animId2, g, isInRunup() ? 0 : 1, cellX, cellY);
-      int labelX = textX + SkiJumpMidlet.getCellWidth(animId2) + 2;
-      int labelY = cellY + (SkiJumpMidlet.getCellHeight(animId2) - fontHeight) / 2;
+      SkiJumpMidlet.drawGridCell(timerGrid, g, isInRunup() ? 0 : 1, cellX, cellY);
+      int labelX = textX + SkiJumpMidlet.getCellWidth(timerGrid) + 2;
+      int labelY = cellY + (SkiJumpMidlet.getCellHeight(timerGrid) - fontHeight) / 2;
       SkiJumpMidlet.drawString(fontId, g, timeText, labelX, labelY, Graphics.LEFT | Graphics.TOP);
     }
     int infoHeight = fontHeight + 4;
@@ -1037,7 +1037,7 @@ public abstract class SkiJumpGame {
     }
     if (isJudgingPhase()) {
       int bannerWidth = 132 - labelWidth - 3;
-      int bannerHeight = fontHeight2 + 8;
+      int bannerHeight = bannerFontHeight + 8;
       baseY = 175
           - SkiJumpMidlet.lerp(bannerHeight, 0,
               getSlideOffset());
@@ -1050,7 +1050,7 @@ public abstract class SkiJumpGame {
           bannerWidth - 8 - 2,
           bannerHeight - 8 - 2, 0x356ab7);
       g.setColor(0xffffff);
-      SkiJumpMidlet.drawString(fontId2, g, "Telemark!",
+      SkiJumpMidlet.drawString(bannerFont, g, "Telemark!",
           1 + bannerWidth / 2, baseY + bannerHeight / 2,
           Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1975,8 +1975,8 @@ public abstract class SkiJumpGame {
   public static final void sortRoundResults() {
     if (competitionType == 1) {
       if (roundIndex == 1) {
-        final int size1 = 15;
-        int[] nextQueue = new int[size1];
+        final int qualifierCount = 15;
+        int[] nextQueue = new int[qualifierCount];
         int[] losers = new int[12];
         int i = 12;
         while (--i >= 0) {
@@ -1995,9 +1995,9 @@ public abstract class SkiJumpGame {
         System.arraycopy(losers, 0, nextQueue, 12, 3);
         SkiJumpMidlet.sortByKey(nextQueue, styleScores);
         SkiJumpMidlet.reverseArray(nextQueue);
-        int[] nextQueue2 = SkiJumpMidlet.copyArray(nextQueue, 24);
-        System.arraycopy(losers, 3, nextQueue2, size1, 9);
-        orderQueue = SkiJumpMidlet.copyArray(nextQueue2);
+        int[] fullQueue = SkiJumpMidlet.copyArray(nextQueue, 24);
+        System.arraycopy(losers, 3, fullQueue, qualifierCount, 9);
+        orderQueue = SkiJumpMidlet.copyArray(fullQueue);
       } else {
         SkiJumpMidlet.sortByKey(orderQueue, styleScores);
         SkiJumpMidlet.reverseArray(orderQueue);

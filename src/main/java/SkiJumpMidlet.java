@@ -157,8 +157,8 @@ public final class SkiJumpMidlet extends MIDlet {
    public static int commandsThisFrame;
    public static int queueLoad;
    private static final String[] resourcePaths = {"/a", "/b", "/c", "/d", "/e", "/f", "/g", "/h", "/i", "/j", "/k", "/l", "/m", "/n", "/o", "/p", "/q", "/r", "/s", "/t", "/u", "/v", "/w", "/x", "/y", "", "", "/z", "/0", "/1", "/2:2", "/2:0", "/2:1", "/3", "/4"};
-   public static boolean isSoundOn2;
-   public static boolean isVibrateOn2;
+   public static boolean isSoundOn;
+   public static boolean isVibrateOn;
    public static int playerCount;
    public static String[] playerNames = new String[4];
    public static int[] playerScores = new int[4];
@@ -2741,7 +2741,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static final void buildAudioOptions() {
-      String[] options = new String[]{formatOne("Dźwięk: %1", onOffLabel(isSoundOn2)), formatOne("Wibra: %1", isVibrateOn2?"wł.":"wył.")};
+      String[] options = new String[]{formatOne("Dźwięk: %1", onOffLabel(isSoundOn)), formatOne("Wibra: %1", isVibrateOn?"wł.":"wył.")};
       int count = options.length;
       String[] visibleLabels = new String[count];
       int[] visibleIds = new int[count];
@@ -3127,9 +3127,9 @@ public final class SkiJumpMidlet extends MIDlet {
          }
       } else if(screen == 0) {
          if(command == 16) {
-            isSoundOn2 = true;
+            isSoundOn = true;
          } else {
-            isSoundOn2 = false;
+            isSoundOn = false;
          }
 
          refreshAudio(isMenuMode());
@@ -3293,9 +3293,9 @@ public final class SkiJumpMidlet extends MIDlet {
    private static void refreshAudio(boolean menuMode) {
       stopAllSounds();
       if(menuMode) {
-         applyMusicState(false, isSoundOn2);
+         applyMusicState(false, isSoundOn);
       } else {
-         applyMusicState(false, isSoundOn2);
+         applyMusicState(false, isSoundOn);
       }
    }
 
@@ -3331,7 +3331,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    public static final void vibrateIfEnabled() {
-      if(isVibrateOn2) {
+      if(isVibrateOn) {
          vibrate(100);
       }
 
@@ -3783,12 +3783,12 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void toggleSound() {
-      isSoundOn2 = !isSoundOn2;
+      isSoundOn = !isSoundOn;
       refreshAudio(isMenuMode());
    }
 
    private static void toggleVibration() {
-      isVibrateOn2 = !isVibrateOn2;
+      isVibrateOn = !isVibrateOn;
    }
 
    private static boolean hasPlayerName(int player) {
@@ -3804,8 +3804,8 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void loadSettings() {
-      isSoundOn2 = false;
-      isVibrateOn2 = false;
+      isSoundOn = false;
+      isVibrateOn = false;
       playerCount = 1;
       int player = 4;
 
@@ -3820,7 +3820,7 @@ public final class SkiJumpMidlet extends MIDlet {
          byte[] record = (store = RecordStore.openRecordStore("SettingsStore", false)).getRecord(1);
          store.closeRecordStore();
          DataInputStream stream;
-         isVibrateOn2 = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+         isVibrateOn = (stream = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
          playerCount = clamp(stream.readInt(), 1, 4);
          player = 4;
 
@@ -3844,7 +3844,7 @@ public final class SkiJumpMidlet extends MIDlet {
       try {
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream stream;
-         (stream = new DataOutputStream(bytes)).writeBoolean(isVibrateOn2);
+         (stream = new DataOutputStream(bytes)).writeBoolean(isVibrateOn);
          stream.writeInt(playerCount);
          int player = 4;
 

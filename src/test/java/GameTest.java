@@ -51,7 +51,7 @@ public class GameTest {
     assertEquals("Włączyć dźwięk?", GameHost.selectorText());
     GameHost.soft(0);
     GameHost.waitFor(1);
-    assertTrue((Boolean) GameHost.get(M, "isSoundOn2"));
+    assertTrue((Boolean) GameHost.get(M, "isSoundOn"));
     assertArrayEquals(new String[] {"Nowa gra", "Wyniki", "Rekordy", "Opcje", "Pomoc", "O programie", "Wyjście"},
         GameHost.menuLabels());
   }
@@ -328,9 +328,9 @@ public class GameTest {
     assertTrue((Boolean) GameHost.get(M, "musicPlaying"));
     GameHost.soft(1);
     GameHost.waitFor(1);
-    GameHost.set(M, "isVibrateOn2", false);
+    GameHost.set(M, "isVibrateOn", false);
     GameHost.call(M, "loadSettings");
-    assertTrue((Boolean) GameHost.get(M, "isVibrateOn2"));
+    assertTrue((Boolean) GameHost.get(M, "isVibrateOn"));
   }
 
   @Test
@@ -428,7 +428,7 @@ public class GameTest {
 
   @Test
   public void b02JudgesGiveFiveNotesAndTheMiddleThreeCount() {
-    GameHost.set(M, "isVibrateOn2", false);
+    GameHost.set(M, "isVibrateOn", false);
     GameHost.game("setPlayerHill", 0, 1);
     GameHost.game("loadTrack");
     GameHost.game("resetJumpState");
