@@ -386,10 +386,10 @@ public abstract class SkiJumpGame {
     }
     drawPoints(g);
     int animId = SkiJumpMidlet.ensureAnim(13);
-    int spriteId = SkiJumpMidlet.ensureSprite(23);
+    int seqId = SkiJumpMidlet.ensureAnimSeq(23);
     int spriteX = tileToPixelX(jumperX);
     int spriteY = tileToPixelY(jumperY);
-    SkiJumpMidlet.drawSprite(animId, g, SkiJumpMidlet.getAnimData(spriteId, getPhase(), getStyleBonus()), spriteX - SkiJumpMidlet.getAnimOffsetX(animId) / 2, spriteY - SkiJumpMidlet.getAnimOffsetY(animId) / 2);
+    SkiJumpMidlet.drawSprite(animId, g, SkiJumpMidlet.getAnimSeqFrame(seqId, getPhase(), getStyleBonus()), spriteX - SkiJumpMidlet.getAnimWidth(animId) / 2, spriteY - SkiJumpMidlet.getAnimHeight(animId) / 2);
     g.translate(offsetX, offsetY);
   }
 
@@ -545,14 +545,14 @@ public abstract class SkiJumpGame {
       if (!SkiJumpMidlet.rectsOverlap(
           startX, startY, 132, 176, 
           px, py, 
-          SkiJumpMidlet.getAnimOffsetX(animId), SkiJumpMidlet.getAnimOffsetY(animId))) {
+          SkiJumpMidlet.getAnimWidth(animId), SkiJumpMidlet.getAnimHeight(animId))) {
         continue;
       }
       int frame = 0;
       if (type >= 10) {
         type -= 10;
-        int spriteId = SkiJumpMidlet.ensureSprite(24);
-        frame = SkiJumpMidlet.getAnimData(spriteId, type, tickCount % SkiJumpMidlet.getAnimFrame(spriteId, type));
+        int seqId = SkiJumpMidlet.ensureAnimSeq(24);
+        frame = SkiJumpMidlet.getAnimSeqFrame(seqId, type, tickCount % SkiJumpMidlet.getAnimSeqLength(seqId, type));
       } else if (type >= 7) {
         frame = type - 7;
       }

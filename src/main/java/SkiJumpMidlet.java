@@ -30,9 +30,9 @@ public final class SkiJumpMidlet extends MIDlet {
    private static int currentPlayer;
    private static final short[][] animSeqs = new short[2][];
    private static final byte[][] animData = new byte[2][];
-   private static final int[] spriteOffsets = new int[44]; // magic[11], width[11], height[11]
+   private static final int[] spriteMetrics = new int[44]; // magic[11], width[11], height[11]
    private static final short[][] spriteFrameData = new short[11][];
-   private static final int[][] spriteFrameTimes = new int[11][];
+   private static final int[][] spriteFrameChunks = new int[11][];
    private static final Image[][] spriteFrames = new Image[11][];
    public static final int[] gridRows = {6, 1, 1, 1, 1, 1, 1};
    public static final int[] gridCols = {8, 2, 6, 10, 3, 3, 7};
@@ -553,11 +553,11 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static final int fontCharWidth(int slot) {
-      return getAnimOffsetX(fontData[6 + slot]);
+      return getAnimWidth(fontData[6 + slot]);
    }
 
    private static final int fontLineHeight(int slot) {
-      return getAnimOffsetY(fontData[6 + slot]);
+      return getAnimHeight(fontData[6 + slot]);
    }
 
    public static final int measureString(int slot, String text) {
@@ -881,15 +881,15 @@ public final class SkiJumpMidlet extends MIDlet {
       animData[slot] = null;
    }
 
-   public static final int getAnimFrame(int slot, int sequence) {
+   public static final int getAnimSeqLength(int slot, int sequence) {
       return animSeqs[slot][sequence << 1];
    }
 
-   public static final int getAnimData(int slot, int sequence, int index) {
+   public static final int getAnimSeqFrame(int slot, int sequence, int index) {
       return animData[slot][animSeqs[slot][(sequence << 1) + 1] + index];
    }
 
-   public static final int ensureSprite(int resource) {
+   public static final int ensureAnimSeq(int resource) {
       int slot = resource - 23;
       if(animSeqs[slot] == null) {
          loadAnimSeqFile(slot, resource);
@@ -898,7 +898,7 @@ public final class SkiJumpMidlet extends MIDlet {
       return slot;
    }
 
-   private static void releaseSpriteAt(int resource) {
+   private static void releaseAnimSeqAt(int resource) {
       releaseAnimSeq(resource - 23);
    }
 
@@ -906,11 +906,11 @@ public final class SkiJumpMidlet extends MIDlet {
       try {
          int imageBase = spriteFrames[slot] != null?spriteFrames[slot].length:0;
          int dataBase = spriteFrameData[slot] != null?spriteFrameData[slot].length:0;
-         int chunkBase = spriteFrameTimes[slot] != null?spriteFrameTimes[slot].length:0;
+         int chunkBase = spriteFrameChunks[slot] != null?spriteFrameChunks[slot].length:0;
          if(spriteFrames[slot] == null) {
             spriteFrames[slot] = new Image[count];
             spriteFrameData[slot] = new short[count << 2];
-            spriteFrameTimes[slot] = new int[1];
+            spriteFrameChunks[slot] = new int[1];
          } else {
             Image[] frames = new Image[imageBase + count];
             System.arraycopy(spriteFrames[slot], 0, frames, 0, imageBase);
@@ -919,11 +919,11 @@ public final class SkiJumpMidlet extends MIDlet {
             System.arraycopy(spriteFrameData[slot], 0, data, 0, dataBase);
             spriteFrameData[slot] = data;
             int[] chunks = new int[chunkBase + 1];
-            System.arraycopy(spriteFrameTimes[slot], 0, chunks, 0, chunkBase);
-            spriteFrameTimes[slot] = chunks;
+            System.arraycopy(spriteFrameChunks[slot], 0, chunks, 0, chunkBase);
+            spriteFrameChunks[slot] = chunks;
          }
 
-         spriteFrameTimes[slot][chunkBase] = stream.readInt();
+         spriteFrameChunks[slot][chunkBase] = stream.readInt();
 
          for(int frame = 0; frame < count; ++frame) {
             spriteFrameData[slot][dataBase + (frame << 2) + 2] = stream.readByte();
@@ -943,8 +943,8 @@ public final class SkiJumpMidlet extends MIDlet {
    private static final void readAnimStream(int slot, InputStream input) throws IOException {
       DataInputStream stream = new DataInputStream(input);
       int frameCount = stream.readUnsignedShort();
-      spriteOffsets[11 + slot] = stream.readUnsignedShort();
-      spriteOffsets[22 + slot] = stream.readUnsignedShort();
+      spriteMetrics[11 + slot] = stream.readUnsignedShort();
+      spriteMetrics[22 + slot] = stream.readUnsignedShort();
 
       // each frame chunk starts with its own marker
       while(stream.readInt() == 1178878292) {
@@ -954,11 +954,11 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static final int findFrameOffset(int slot, int frame, int chunkId) {
-      int chunk = spriteFrameTimes[slot].length;
+      int chunk = spriteFrameChunks[slot].length;
 
       while(--chunk >= 0) {
-         if(spriteFrameTimes[slot][chunk] == chunkId) {
-            return frame + chunk * spriteFrames[slot].length / spriteFrameTimes[slot].length;
+         if(spriteFrameChunks[slot][chunk] == chunkId) {
+            return frame + chunk * spriteFrames[slot].length / spriteFrameChunks[slot].length;
          }
       }
 
@@ -968,8 +968,8 @@ public final class SkiJumpMidlet extends MIDlet {
    private static final void loadAnimResource(int slot, int resource) {
       try {
          InputStream stream = openResourceStream(resource);
-         spriteOffsets[0 + slot] = readBigEndianInt(stream);
-         if(spriteOffsets[0 + slot] == 1397772851) {
+         spriteMetrics[0 + slot] = readBigEndianInt(stream);
+         if(spriteMetrics[0 + slot] == 1397772851) {
             readAnimStream(slot, stream);
          }
 
@@ -987,14 +987,14 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void releaseAnim(int slot) {
-      spriteOffsets[0 + slot] = 0;
+      spriteMetrics[0 + slot] = 0;
       spriteFrameData[slot] = null;
       spriteFrames[slot] = null;
-      spriteFrameTimes[slot] = null;
+      spriteFrameChunks[slot] = null;
    }
 
    public static final void drawSprite(int slot, Graphics g, int frame, int x, int y) {
-      if(spriteOffsets[0 + slot] == 1397772851) {
+      if(spriteMetrics[0 + slot] == 1397772851) {
          int left = x - spriteFrameData[slot][(frame << 2) + 2];
          int top = y - spriteFrameData[slot][(frame << 2) + 3];
          g.drawImage(spriteFrames[slot][frame], left, top, 20);
@@ -1031,13 +1031,13 @@ public final class SkiJumpMidlet extends MIDlet {
       switch(transform) {
       case 2:
       case 3:
-         return -(spriteOffsets[11 + slot] - width + offsetX);
+         return -(spriteMetrics[11 + slot] - width + offsetX);
       case 4:
       case 6:
          return offsetY;
       case 5:
       case 7:
-         return -(spriteOffsets[22 + slot] - height + offsetY);
+         return -(spriteMetrics[22 + slot] - height + offsetY);
       default:
          return offsetX;
       }
@@ -1051,29 +1051,29 @@ public final class SkiJumpMidlet extends MIDlet {
       switch(transform) {
       case 1:
       case 3:
-         return -(spriteOffsets[22 + slot] - height + offsetY);
+         return -(spriteMetrics[22 + slot] - height + offsetY);
       case 4:
       case 5:
          return offsetX;
       case 6:
       case 7:
-         return -(spriteOffsets[11 + slot] - width + offsetX);
+         return -(spriteMetrics[11 + slot] - width + offsetX);
       default:
          return offsetY;
       }
    }
 
-   public static final int getAnimOffsetX(int slot) {
-      return spriteOffsets[11 + slot];
+   public static final int getAnimWidth(int slot) {
+      return spriteMetrics[11 + slot];
    }
 
-   public static final int getAnimOffsetY(int slot) {
-      return spriteOffsets[22 + slot];
+   public static final int getAnimHeight(int slot) {
+      return spriteMetrics[22 + slot];
    }
 
    public static final int ensureAnim(int resource) {
       int slot = resource - 12;
-      if(spriteOffsets[0 + slot] == 0) {
+      if(spriteMetrics[0 + slot] == 0) {
          loadAnimResource(slot, resource);
       }
 
@@ -3547,7 +3547,7 @@ public final class SkiJumpMidlet extends MIDlet {
       } else if(group == 327680) {
          ensureAnim(arg);
       } else if(group == 262144) {
-         ensureSprite(arg);
+         ensureAnimSeq(arg);
       } else if(group == 65536) {
          ensureFont(arg);
       } else if(group == 393216) {
@@ -3561,7 +3561,7 @@ public final class SkiJumpMidlet extends MIDlet {
       } else if(group == 1376256) {
          releaseAnimAt(arg);
       } else if(group == 1310720) {
-         releaseSpriteAt(arg);
+         releaseAnimSeqAt(arg);
       } else if(group == 1441792) {
          releaseGridAt(arg);
       } else if(group == 1507328) {
