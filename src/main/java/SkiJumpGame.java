@@ -362,11 +362,11 @@ public abstract class SkiJumpGame {
     
     // draw sky, hill visuals
     drawSky(g, cameraX,
-        cameraY + (SkiJumpMidlet.isKeyDown(4)
+        cameraY + (SkiJumpMidlet.isFading(4)
             ? -SkiJumpMidlet.lerp(0, cameraY + 176,
                 SkiJumpMidlet.getFadeProgress())
             : 0));
-    offsetY += SkiJumpMidlet.isKeyDown(4)
+    offsetY += SkiJumpMidlet.isFading(4)
         ? -SkiJumpMidlet.lerp(0, offsetY + 176,
             SkiJumpMidlet.getFadeProgress())
         : 0;
@@ -1565,7 +1565,7 @@ public abstract class SkiJumpGame {
     for (int i = 0; i < rookies; ++i) {
       rivalActive[index] = 0;
       rivalNames[index] = SkiJumpMidlet.playerNames[i];
-      rivalCountry[index] = SkiJumpMidlet.playerScores[i];
+      rivalCountry[index] = SkiJumpMidlet.playerCountries[i];
       rivalType[index] = 0;
       ++index;
     }

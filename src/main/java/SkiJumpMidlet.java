@@ -65,16 +65,16 @@ public final class SkiJumpMidlet extends MIDlet {
    public static int visibleRows;
    private static String[] menuLabels;
    private static int[] menuValues;
-   private static int[] menuScores;
+   private static int[] menuIcons;
    private static int menuSelected;
    private static int menuScrollPos;
    private static int menuScrollTarget;
    private static int[][] buttonTargets = new int[8][2];
    private static boolean panelVisible;
    private static int[] subLayerIds = new int[8];
-   private static String textPageText;
-   private static int[] textPageLines;
-   private static boolean textPageWrap;
+   private static String textPageTitle;
+   private static int[] textPageJumpers;
+   private static boolean textPageFinal;
    private static boolean hillPickerWrap;
    private static int hillPickerSelected;
    private static String hillPickerTitle;
@@ -123,8 +123,8 @@ public final class SkiJumpMidlet extends MIDlet {
    private static int inputCommand;
    private static int fadeMask;
    private static int fadeDuration;
-   private static int fadeFrom;
-   private static int fadeTo;
+   private static int fadeScreen;
+   private static int fadeCommand;
    private static int fadeMode;
    private static int fadeLeft;
    private static final int[] topMenuIds = {0, 2, 4, 5, 3, 6, 7, 10};
@@ -135,8 +135,8 @@ public final class SkiJumpMidlet extends MIDlet {
    private static int soundMenuId;
    private static int soundMenuSel;
    private static int playerSetupId;
-   private static int tourMenuId;
-   private static int tourSel;
+   private static int modeMenuId;
+   private static int modeMenuSel;
    private static int nameEntryId;
    private static int resultTableId;
    private static int rankTableId;
@@ -161,7 +161,7 @@ public final class SkiJumpMidlet extends MIDlet {
    public static boolean isVibrateOn;
    public static int playerCount;
    public static String[] playerNames = new String[4];
-   public static int[] playerScores = new int[4];
+   public static int[] playerCountries = new int[4];
    public static int messageFont;
    public static int messageWidth;
    public static int messageHeight;
@@ -1285,7 +1285,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    // icon cell shown on a soft key for a command
-   private static int mapKeyCode(int command) {
+   private static int commandIcon(int command) {
       switch(command) {
       case 11:
          return 1;
@@ -1343,9 +1343,9 @@ public final class SkiJumpMidlet extends MIDlet {
          }
       }
 
-      if(!skipBackground && !skipOverlay && !isKeyDown(32)) {
+      if(!skipBackground && !skipOverlay && !isFading(32)) {
          int color = blendColor(16777215, 1599956, 39321);
-         if(isKeyDown(16)) {
+         if(isFading(16)) {
             color = blendColor(color, 1599956, getFadeProgress());
          }
 
@@ -1441,7 +1441,7 @@ public final class SkiJumpMidlet extends MIDlet {
          y -= 2;
       }
 
-      drawGridCell(grid, g, mapKeyCode(command), left, y - getCellHeight(grid));
+      drawGridCell(grid, g, commandIcon(command), left, y - getCellHeight(grid));
    }
 
    private static void drawScreenSlot(Graphics g, int command, int side) {
@@ -1554,7 +1554,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void drawTitle(Graphics g, String title, int top, int progress) {
-      drawPanelBackground(g, top, headerHeight, isKeyDown(64)?0:progress);
+      drawPanelBackground(g, top, headerHeight, isFading(64)?0:progress);
       if(title != null) {
          int font;
          int fontHeight = getFontHeight(font = ensureFont(25));
@@ -1566,7 +1566,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
    private static void drawLogo(Graphics g) {
       int image = ensureImage(1);
-      int progress = isKeyDown(2)?getFadeProgress():0;
+      int progress = isFading(2)?getFadeProgress():0;
       drawImageAt(image, g, 66, -lerp(0, getImageHeight(image), progress), 17);
    }
 
@@ -1805,7 +1805,7 @@ public final class SkiJumpMidlet extends MIDlet {
          int progress = getFadeProgress();
          fillRectColor(g, 0, 0, 132, 176, 1599956);
          drawTitle(g, null, 0, progress);
-         int panelProgress = isKeyDown(8)?getFadeProgress():0;
+         int panelProgress = isFading(8)?getFadeProgress():0;
          drawPanelBackground(g, panelWidth, panelMargin, panelProgress);
          int outerColor = blendColor(1530293, 1599956, progress);
          int innerColor = blendColor(872622, 1599956, progress);
@@ -1829,7 +1829,7 @@ public final class SkiJumpMidlet extends MIDlet {
    private static int allocateMenu(int command) {
       menuLabels = null;
       menuValues = null;
-      menuScores = null;
+      menuIcons = null;
       menuSelected = 0;
       menuScrollTarget = 0;
       menuScrollPos = 0;
@@ -1847,8 +1847,8 @@ public final class SkiJumpMidlet extends MIDlet {
       menuValues = values;
    }
 
-   private static void setMenuScores(int[] icons) {
-      menuScores = icons;
+   private static void setMenuIcons(int[] icons) {
+      menuIcons = icons;
    }
 
    private static void scrollMenuTo(int layer, int index) {
@@ -1882,7 +1882,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
    private static void drawMenuLayer(int layer, Graphics g) {
       int progress = getFadeProgress();
-      drawScrollList(g, menuLabels, menuScores, menuScrollPos, menuVisibleCount(), wrap(menuScrollTarget, 0, menuValues.length << 16), progress);
+      drawScrollList(g, menuLabels, menuIcons, menuScrollPos, menuVisibleCount(), wrap(menuScrollTarget, 0, menuValues.length << 16), progress);
       drawScreenSlot(g, menuValues[wrap(menuSelected, 0, menuValues.length)], 4);
    }
 
@@ -1980,7 +1980,7 @@ public final class SkiJumpMidlet extends MIDlet {
          drawLogo(g);
       }
 
-      int progress = isKeyDown(8)?getFadeProgress():0;
+      int progress = isFading(8)?getFadeProgress():0;
       drawPanelBackground(g, panelWidth, panelMargin, progress);
       if(subLayerIds[layer] != -1) {
          drawLayer(subLayerIds[layer], g);
@@ -2043,28 +2043,28 @@ public final class SkiJumpMidlet extends MIDlet {
 
    private static int allocateTextPage(String title, int[] jumpers, boolean finalResult) {
       int layer = allocateLayer(9);
-      textPageText = title;
-      textPageLines = jumpers;
-      textPageWrap = finalResult;
+      textPageTitle = title;
+      textPageJumpers = jumpers;
+      textPageFinal = finalResult;
       return layer;
    }
 
    private static void drawTextPage(Graphics g) {
       int font = ensureFont(25);
-      int grid = ensureGrid(textPageWrap?10:9);
+      int grid = ensureGrid(textPageFinal?10:9);
       int progress = getFadeProgress();
       int lineColor = tintColor(477872, progress);
-      drawTitle(g, textPageText, 0, progress);
+      drawTitle(g, textPageTitle, 0, progress);
       int y = bodyTop;
       drawBodyBand(g, 0, y, 132, bodyHeightTop, progress);
       g.setColor(lineColor);
       g.drawLine(0, y, 131, y);
-      int count = textPageLines.length;
+      int count = textPageJumpers.length;
       int rowHeight = bodyHeightTop / count;
       int iconOffset = (rowHeight - getCellHeight(grid)) / 2;
 
       for(int row = 0; row < count; ++row) {
-         String name = SkiJumpGame.getRivalName(textPageLines[row]);
+         String name = SkiJumpGame.getRivalName(textPageJumpers[row]);
          int x = (132 - measureString(font, name)) / 2;
          if(progress < 32768) {
             drawGridCell(grid, g, row, x - 3 * getCellWidth(grid) / 2, y + iconOffset);
@@ -2498,7 +2498,7 @@ public final class SkiJumpMidlet extends MIDlet {
       int fontHeight = getFontHeight(font = ensureFont(25));
       int height = 2 * fontHeight + 20;
       int y = footerTop + (listAreaHeight - height) / 2;
-      int progress = isKeyDown(1)?getFadeProgress():0;
+      int progress = isFading(1)?getFadeProgress():0;
       drawBodyBand(g, 0, y, 132, height, progress);
       y += 4;
       g.setColor(tintColor(16777215, progress));
@@ -2607,8 +2607,8 @@ public final class SkiJumpMidlet extends MIDlet {
 
    public static final void startScreenFade(int screen, int command, int mask) {
       fadeMask = mask;
-      fadeFrom = screen;
-      fadeTo = command;
+      fadeScreen = screen;
+      fadeCommand = command;
       fadeDuration = 12;
       fadeLeft = 12;
       fadeMode = 2;
@@ -2633,7 +2633,7 @@ public final class SkiJumpMidlet extends MIDlet {
       return fadeLeft > 0;
    }
 
-   public static final boolean isKeyDown(int flag) {
+   public static final boolean isFading(int flag) {
       return fadeLeft > 0 && (fadeMask & flag) != 0;
    }
 
@@ -2649,7 +2649,7 @@ public final class SkiJumpMidlet extends MIDlet {
       if(fadeMode != 0 && --fadeLeft == 0) {
          if(fadeMode == 2) {
             fadeMode = 0;
-            runCommand(fadeFrom, fadeTo);
+            runCommand(fadeScreen, fadeCommand);
          } else {
             fadeMode = 0;
          }
@@ -2823,11 +2823,11 @@ public final class SkiJumpMidlet extends MIDlet {
       for(int player = 0; player < count; ++player) {
          labels[2 + player] = formatPlaceholders("Gracz %1: %2", new String[]{Integer.toString(player + 1), hasPlayerName(player)?playerNames[player]:"<brak>"});
          values[2 + player] = 301 + player;
-         icons[2 + player] = playerScores[player];
+         icons[2 + player] = playerCountries[player];
       }
 
       setMenuItems(labels, values);
-      setMenuScores(icons);
+      setMenuIcons(icons);
    }
 
    private static void showPlayerSetup() {
@@ -2854,7 +2854,7 @@ public final class SkiJumpMidlet extends MIDlet {
       showLayer(panel, 1);
    }
 
-   private static void showDifficultyMenu(int mask) {
+   private static void showModeMenu(int mask) {
       int[] values = new int[6];
       String[] labels = new String[6];
       int index = 6;
@@ -2865,10 +2865,10 @@ public final class SkiJumpMidlet extends MIDlet {
       }
 
       int panel = allocateButtonPanel(5);
-      tourMenuId = allocateMenu(5);
+      modeMenuId = allocateMenu(5);
       setMenuItems(labels, values);
-      scrollMenuTo(tourMenuId, tourSel);
-      setSubLayer(panel, tourMenuId);
+      scrollMenuTo(modeMenuId, modeMenuSel);
+      setSubLayer(panel, modeMenuId);
       setButtonCommand(panel, 1, 11);
       showLayer(panel, mask);
    }
@@ -3024,7 +3024,7 @@ public final class SkiJumpMidlet extends MIDlet {
       int panel = allocateButtonPanel(20);
       int menu = allocateMenu(20);
       setMenuItems(labels, values);
-      setMenuScores(icons);
+      setMenuIcons(icons);
       setSubLayer(panel, menu);
       showLayer(panel, mask);
    }
@@ -3057,9 +3057,9 @@ public final class SkiJumpMidlet extends MIDlet {
          } else if(command == 408) {
             showTopMenu(3);
          } else if(command == 404) {
-            showDifficultyMenu(1);
+            showModeMenu(1);
          } else if(command == 421) {
-            showDifficultyMenu(3);
+            showModeMenu(3);
          } else if(command == 416) {
             showPlayerSetup();
          } else if(command == 425) {
@@ -3147,7 +3147,7 @@ public final class SkiJumpMidlet extends MIDlet {
       } else if(screen == 1) {
          topMenuSel = selectedIndex();
          if(command == 2) {
-            tourSel = 0;
+            modeMenuSel = 0;
             startNewGame();
          } else if(command == 7) {
             startScreenFade(24, 402, 3);
@@ -3208,7 +3208,7 @@ public final class SkiJumpMidlet extends MIDlet {
             openGameMenu();
          }
       } else if(screen == 20) {
-         setPlayerScore(playerEditIndex, command - 320);
+         setPlayerCountry(playerEditIndex, command - 320);
          startScreenFade(24, 425, 1);
       } else if(screen == 7) {
          if(command == 2) {
@@ -3355,7 +3355,7 @@ public final class SkiJumpMidlet extends MIDlet {
       return (new String[]{"Puchar", "TCS", "MŚ w lotach", "Ciapa", "WhiteJack", "Snajper"})[mode];
    }
 
-   private static void setTourType(int mode) {
+   private static void setMusicMode(int mode) {
       musicMode = mode;
       if(musicMode == 0) {
          soundId = 30 + randomRange(0, 3);
@@ -3668,7 +3668,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void queueStartup() {
-      setTourType(0);
+      setMusicMode(0);
       queueCommand(1);
       queueCommand(393224);
       queueSoundCommand();
@@ -3679,7 +3679,7 @@ public final class SkiJumpMidlet extends MIDlet {
    private static void queueRestart() {
       stopCurrentSound();
       System.gc();
-      setTourType(1);
+      setMusicMode(1);
       queueFadeSound();
       queueCommand(11);
       showLayerScreen(0, 1);
@@ -3688,7 +3688,7 @@ public final class SkiJumpMidlet extends MIDlet {
    private static void queueGameStart() {
       stopCurrentSound();
       System.gc();
-      setTourType(1);
+      setMusicMode(1);
       queueFadeSound();
       queueCommand(9);
       showLayerScreen(0, 1);
@@ -3715,7 +3715,7 @@ public final class SkiJumpMidlet extends MIDlet {
       queueEndCommands();
       stopCurrentSoundAndFade();
       System.gc();
-      setTourType(0);
+      setMusicMode(0);
       queueSoundCommand();
       queueCommand(8);
       showLayerScreen(0, 1);
@@ -3799,8 +3799,8 @@ public final class SkiJumpMidlet extends MIDlet {
       playerNames[player] = name;
    }
 
-   private static void setPlayerScore(int player, int value) {
-      playerScores[player] = value;
+   private static void setPlayerCountry(int player, int value) {
+      playerCountries[player] = value;
    }
 
    private static void loadSettings() {
@@ -3811,7 +3811,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
       while(--player >= 0) {
          playerNames[player] = "";
-         playerScores[player] = -1;
+         playerCountries[player] = -1;
       }
 
       RecordStore store = null;
@@ -3826,7 +3826,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
          while(--player >= 0) {
             playerNames[player] = stream.readUTF();
-            playerScores[player] = stream.readInt();
+            playerCountries[player] = stream.readInt();
          }
       } catch (Exception e) {
          try {
@@ -3850,7 +3850,7 @@ public final class SkiJumpMidlet extends MIDlet {
 
          while(--player >= 0) {
             stream.writeUTF(playerNames[player]);
-            stream.writeInt(playerScores[player]);
+            stream.writeInt(playerCountries[player]);
          }
 
          stream.close();

@@ -112,9 +112,9 @@ public class GameTest {
     assertEquals("AE", GameHost.game("getRivalName", 0));
     assertEquals(6, GameHost.game("getRivalCountry", 0));
     assertEquals(0, GameHost.game("getRivalActive", 0));
-    GameHost.ints(M, "playerScores")[0] = -1;
+    GameHost.ints(M, "playerCountries")[0] = -1;
     GameHost.call(M, "loadSettings");
-    assertEquals("the settings were saved", 6, GameHost.ints(M, "playerScores")[0]);
+    assertEquals("the settings were saved", 6, GameHost.ints(M, "playerCountries")[0]);
   }
 
   @Test
