@@ -13,10 +13,10 @@ public abstract class SkiJumpGame {
       0x1869d4, 0xffffff, 0x1869d4, 0xffffff, 0x1869d4, 0xffffff};
 
   /** Hill whose data is loaded */
-  public static int saveSlot = 0;
+  public static int loadedHill = 0;
 
   /** Current hill image index */
-  public static int hillIndex = 0;
+  public static int hillImage = 0;
   /** Width of the hill map in tiles */
   public static int terrainWidth = 0;
   /** Height of the hill map in tiles */
@@ -202,7 +202,7 @@ public abstract class SkiJumpGame {
       78643, 117964};
 
   /** Resource IDs of the hill data */
-  private final static int[] hillPoints = new int[] {
+  private final static int[] hillResources = new int[] {
       28, 29,
       27, 28, 
       29, 28, 
@@ -221,11 +221,11 @@ public abstract class SkiJumpGame {
   private final static int[][] eliminationLimits = new int[][] {
       {35, 25, 15}, {35, 24, 15}, {35, 20, 15}};
 
-  public final static int[] rookieLineupIds = new int[] {
+  public final static int[] cupHills = new int[] {
       1, 3, 4, 6, 7, 12, 13, 14, 15, 16, 17, 19};
-  public final static int[] juniorLineup = new int[] {
+  public final static int[] tcsHills = new int[] {
       0, 5, 8, 10};
-  public final static int[] veteranLineup = new int[] {
+  public final static int[] flyingHills = new int[] {
       2, 18};
 
   public final static int[] roundSizes = new int[] {
@@ -251,8 +251,8 @@ public abstract class SkiJumpGame {
   public static int[] judgeSlots = null;
   public static int qualifiedCount = 0;
   public static int targetDistance = 0;
-  public static final void setSaveSlot(int saveSlotIndex) {
-    saveSlot = saveSlotIndex;
+  public static final void setLoadedHill(int hill) {
+    loadedHill = hill;
   }
 
   public static final void clearTrack() {
@@ -265,13 +265,13 @@ public abstract class SkiJumpGame {
   public static final void loadTrack() {
     try {
       DataInputStream in = new DataInputStream(
-          SkiJumpMidlet.openResourceStream(getHillPoints(saveSlot)));
+          SkiJumpMidlet.openResourceStream(getHillResource(loadedHill)));
       readTerrain(in);
       readProfile(in);
       readKickers(in);
       readTrackPoints(in);
       in.close();
-      hillIndex = 2 + SkiJumpMidlet.randomRange(0, 3);
+      hillImage = 2 + SkiJumpMidlet.randomRange(0, 3);
     } catch (Exception e) {
     }
   }
@@ -320,10 +320,10 @@ public abstract class SkiJumpGame {
 
   /** Draws the hill background (sky and backdrop). */
   private static final void drawSky(Graphics g, int x, int y) {
-    int imageId = SkiJumpMidlet.ensureImage(hillIndex);
+    int imageId = SkiJumpMidlet.ensureImage(hillImage);
     int offsetY = (176 - SkiJumpMidlet.getImageHeight(imageId)) / 2;
     // sky
-    int colorBase = (hillIndex - 2) << 1;
+    int colorBase = (hillImage - 2) << 1;
     SkiJumpMidlet.fillRectColor(g, 0, -y - 176, 132, 176 + offsetY,
         hillBackdropColors[colorBase]);
     // backdrop image
@@ -474,8 +474,8 @@ public abstract class SkiJumpGame {
 
   /** Converts a landing X position to distance points. */
   public static final int distancePointsFor(int x) {
-    int minDist = getHillSize(saveSlot) / 10;
-    int maxDist = 4 * getHillSize(saveSlot) / 3;
+    int minDist = getHillSize(loadedHill) / 10;
+    int maxDist = 4 * getHillSize(loadedHill) / 3;
     int px = track[0];
     int d = x - px;
     int u = track[3] - px;
@@ -486,8 +486,8 @@ public abstract class SkiJumpGame {
 
   /** Converts hill distance in meters to world X. */
   public static final int distanceToTrackPos(int distance) {
-    int minDist = getHillSize(saveSlot) / 10;
-    int maxDist = 4 * getHillSize(saveSlot) / 3;
+    int minDist = getHillSize(loadedHill) / 10;
+    int maxDist = 4 * getHillSize(loadedHill) / 3;
     int a = distance - minDist;
     int u = maxDist - minDist;
     int b = SkiJumpMidlet.fixedDiv(a, u);
@@ -1060,7 +1060,7 @@ public abstract class SkiJumpGame {
   public static final void setPlayerHill(int index, int hillIndex) {
     playerIndex = index;
     currentHill = hillIndex;
-    setSaveSlot(currentHill);
+    setLoadedHill(currentHill);
   }
 
   /** Computes approximate score for a distance. */
@@ -1691,8 +1691,8 @@ public abstract class SkiJumpGame {
   }
 
   /** Returns the resource ID of a hill's data. */
-  public static final int getHillPoints(int index) {
-    return hillPoints[index];
+  public static final int getHillResource(int index) {
+    return hillResources[index];
   }
 
   public static final void releaseResources() {
@@ -1840,11 +1840,11 @@ public abstract class SkiJumpGame {
 
   private static final void chooseHillLineup() {
     if (competitionType == 0) {
-      hillSchedule = rookieLineupIds;
+      hillSchedule = cupHills;
     } else if (competitionType == 1) {
-      hillSchedule = juniorLineup;
+      hillSchedule = tcsHills;
     } else if (competitionType == 2) {
-      hillSchedule = veteranLineup;
+      hillSchedule = flyingHills;
     } else {
       hillSchedule = new int[] {
           SkiJumpMidlet.randomRange(0, getHillCount())};
@@ -1962,7 +1962,7 @@ public abstract class SkiJumpGame {
     processRoundStep();
   }
 
-  public static final int getPrizeCount() {
+  public static final int getHillPickerMode() {
     if (competitionType == 5) {
       return 1;
     } else if (competitionType == 4) {
@@ -2074,7 +2074,7 @@ public abstract class SkiJumpGame {
     if (roundIndex < getRoundCount()) {
       startRound();
     } else {
-      finishTournament();
+      finishHill();
     }
   }
 
@@ -2085,7 +2085,7 @@ public abstract class SkiJumpGame {
   }
 
   /** Finishes the competition on the current hill. */
-  public static final void finishTournament() {
+  public static final void finishHill() {
     updateOverallScores();
     if (competitionType >= 3) {
       nextHill();
@@ -2165,12 +2165,12 @@ public abstract class SkiJumpGame {
     if (eventIndex < hillSchedule.length) {
       startHill();
     } else {
-      finishHillRound();
+      finishTournament();
     }
   }
 
   /** Finalizes standings for the last hill. */
-  public static final void finishHillRound() {
+  public static final void finishTournament() {
     SkiJumpMidlet.savedMode = -1;
     if (competitionType >= 3) {
       saveTournamentResults();
@@ -2185,7 +2185,7 @@ public abstract class SkiJumpGame {
         return;
       }
     }
-    int competitorCount = countRemainingCompetitors();
+    int competitorCount = countHumanCompetitors();
     SkiJumpMidlet.showInfoMessage(17, "Wynik końcowy",
         competitorCount < 2
             ? "Niestety twoje wyniki były zbyt słabe i nie znalazłeś się na podium."
@@ -2193,7 +2193,7 @@ public abstract class SkiJumpGame {
         1);
   }
 
-  private static final int countRemainingCompetitors() {
+  private static final int countHumanCompetitors() {
     int count = 0;
     for (int i = 0; i < orderQueue.length; ++i) {
       if (getRivalActive(orderQueue[i]) == 0) {
@@ -2204,7 +2204,7 @@ public abstract class SkiJumpGame {
   }
 
   /** Returns the overall rank of the best human competitor. */
-  public static final int getLeaderIndex() {
+  public static final int getBestHumanRank() {
     int i = -1;
     while (getRivalActive(rankOrderTotal[++i]) != 0) {
     }
@@ -2274,7 +2274,7 @@ public abstract class SkiJumpGame {
   }
 
   /** Shows the screen that belongs to the pending action again. */
-  public static final void playRoundSound() {
+  public static final void showPendingScreen() {
     if (pendingAction == 1) {
       SkiJumpMidlet.showTourMenu(3);
     } else if (pendingAction == 2) {

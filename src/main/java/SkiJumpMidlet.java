@@ -2876,7 +2876,7 @@ public final class SkiJumpMidlet extends MIDlet {
    public static final void showTourMenu(int mask) {
       int panel = allocateButtonPanel(10);
       setPanelVisible(false);
-      int picker = allocateHillPicker(SkiJumpGame.hillSchedule, SkiJumpGame.getTourName(), SkiJumpGame.getPrizeCount(), false);
+      int picker = allocateHillPicker(SkiJumpGame.hillSchedule, SkiJumpGame.getTourName(), SkiJumpGame.getHillPickerMode(), false);
       setHillTarget(SkiJumpGame.getTargetDistance());
       selectHill(SkiJumpGame.eventIndex);
       setSubLayer(panel, picker);
@@ -2971,7 +2971,7 @@ public final class SkiJumpMidlet extends MIDlet {
       setRoundColumn(2, "pkt", 8);
       setupRoundRows(SkiJumpGame.rankOrderTotal.length);
       refreshRankingRows();
-      scrollRoundToPage(SkiJumpGame.getLeaderIndex());
+      scrollRoundToPage(SkiJumpGame.getBestHumanRank());
       setSubLayer(panel, rankTableId);
       setButtonCommand(panel, 0, 14);
       setButtonCommand(panel, 1, 19);
@@ -3379,7 +3379,7 @@ public final class SkiJumpMidlet extends MIDlet {
    }
 
    private static void resumeGame() {
-      SkiJumpGame.playRoundSound();
+      SkiJumpGame.showPendingScreen();
    }
 
    private static boolean hasSavedGame() {
@@ -3584,7 +3584,7 @@ public final class SkiJumpMidlet extends MIDlet {
       } else if(command == 5) {
          SkiJumpGame.clearTrack();
       } else if(command == 6) {
-         ensureImage(SkiJumpGame.hillIndex);
+         ensureImage(SkiJumpGame.hillImage);
       } else if(command == 10) {
          startScreenFade(24, 435, 65);
       } else if(command == 7) {
@@ -3649,7 +3649,7 @@ public final class SkiJumpMidlet extends MIDlet {
       queueCommand(1441797);
       queueCommand(1441798);
       queueCommand(1441799);
-      queueCommand(1179648 | SkiJumpGame.hillIndex);
+      queueCommand(1179648 | SkiJumpGame.hillImage);
       int resource = 23;
 
       while(--resource >= 14) {
