@@ -73,8 +73,8 @@ public abstract class SkiJumpGame {
   public static int playerIndex = 0;
   /** Current hill index (values from 0-19) */
   public static int currentHill = 0;
-  private static int landingX = 0;
-  private static int landingBase = 0;
+  private static int jumpDistance = 0;
+  private static int jumpPoints = 0;
   /** Judge score weights for each balance bucket */
   private final static int[] placeWeights = new int[] {
       100, 70, 30, 10};
@@ -89,22 +89,22 @@ public abstract class SkiJumpGame {
   private static int failPenalty = 0;
   private static boolean jumpPerfect = false;
   public static boolean newRecord = false;
-  public static int styleBonus = 0;
-  public static boolean telemarkPressed;
+  public static int takeoffPower = 0;
+  public static boolean takeoffPressed;
   public static int[] judgeScores = null;
   public static  int minJudgeIndex = 0;
   public static int maxJudgeIndex = 0;
   /** Jumper balance during flight, from -1<<16 to 1<<16 */
-  public static int windSpeed = 0;
-  private static int windAcceleration = 0;
-  private static int windTarget = 0;
-  private static int windSamples = 0;
-  private static int windTotal;
-  private static int[] windBucketCounts;
-  public static int styleIndex = 0;
+  public static int balance = 0;
+  private static int balanceSpeed = 0;
+  private static int balanceTarget = 0;
+  private static int balanceSamples = 0;
+  private static int balanceTotal;
+  private static int[] balanceBucketCounts;
+  public static int windDirection = 0;
   private static int blinkTimer = 0;
 
-  public static int windOffset = 0;
+  public static int windStrength = 0;
   /** X position of the jumper (takeoff at profileStart) */
   public static int jumperX;
   /** Y position of the jumper (start at top of profile) */
@@ -389,7 +389,7 @@ public abstract class SkiJumpGame {
     int seqId = SkiJumpMidlet.ensureAnimSeq(23);
     int spriteX = tileToPixelX(jumperX);
     int spriteY = tileToPixelY(jumperY);
-    SkiJumpMidlet.drawSprite(animId, g, SkiJumpMidlet.getAnimSeqFrame(seqId, getPhase(), getStyleBonus()), spriteX - SkiJumpMidlet.getAnimWidth(animId) / 2, spriteY - SkiJumpMidlet.getAnimHeight(animId) / 2);
+    SkiJumpMidlet.drawSprite(animId, g, SkiJumpMidlet.getAnimSeqFrame(seqId, getPhase(), getJumperFrame()), spriteX - SkiJumpMidlet.getAnimWidth(animId) / 2, spriteY - SkiJumpMidlet.getAnimHeight(animId) / 2);
     g.translate(offsetX, offsetY);
   }
 
@@ -472,8 +472,8 @@ public abstract class SkiJumpGame {
     return track[3 * (index - 1) + 2];
   }
 
-  /** Converts a landing X position to distance points. */
-  public static final int distancePointsFor(int x) {
+  /** Converts a landing X position to distance in meters. */
+  public static final int distanceAt(int x) {
     int minDist = getHillSize(loadedHill) / 10;
     int maxDist = 4 * getHillSize(loadedHill) / 3;
     int px = track[0];
@@ -711,7 +711,7 @@ public abstract class SkiJumpGame {
     }
   }
 
-  private static final boolean isWindActive() {
+  private static final boolean isGaugeVisible() {
     if ((getState() < 0 || getState() > 3) &&
         !(getState() == 4 && isSimpleMode())) {
       return false;
@@ -729,11 +729,11 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final int getWindDisplay() {
+  private static final int getGaugeValue() {
     if (getState() == 2 || !isSimpleMode() && getState() == 3) {
-      return styleBonus;
+      return takeoffPower;
     }
-    return windSpeed;
+    return balance;
   }
 
   private static final boolean isScoreVisible() {
@@ -866,7 +866,7 @@ public abstract class SkiJumpGame {
         + 5 + 5
         + SkiJumpMidlet.measureString(fontId,
             Integer.toString(1) + "s");
-    if (isWindActive()) {
+    if (isGaugeVisible()) {
       int barWidth = 132 - labelWidth - 3;
       int barHeight = rowHeight;
       int baseY = 1;
@@ -879,16 +879,16 @@ public abstract class SkiJumpGame {
       SkiJumpMidlet.fillRectColor(g, barX, barY,
           barWidth - 8,
           barHeight - 8, 0x0c49a0);
-      int windValue = getWindDisplay();
+      int gaugeValue = getGaugeValue();
       if (getState() > 2
           && (isSimpleMode() || getState() != 3)) {
         int markerX = SkiJumpMidlet.lerp(0,
-            (barWidth - 10), (windValue
+            (barWidth - 10), (gaugeValue
                 + (1 << 16)) / 2);
-        int[] windColors = new int[] { 0x54d100, 0xffd800, 0xf70500, 0xd30000 };
-        int windIndex = getWindBucket(windValue);
-        int mixColor = SkiJumpMidlet.blendColor(windColors[0],
-            windColors[SkiJumpMidlet.min(3, windIndex + 1)], Math.abs(windValue));
+        int[] bucketColors = new int[] { 0x54d100, 0xffd800, 0xf70500, 0xd30000 };
+        int bucket = getBalanceBucket(gaugeValue);
+        int mixColor = SkiJumpMidlet.blendColor(bucketColors[0],
+            bucketColors[SkiJumpMidlet.min(3, bucket + 1)], Math.abs(gaugeValue));
         SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1,
             barWidth    - 10,
             barHeight - 10, mixColor);
@@ -897,8 +897,8 @@ public abstract class SkiJumpGame {
       } else {
         SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1, barWidth - 10, barHeight - 10, 0x356ab7);
         SkiJumpMidlet.fillRectColor(g, barX + 1, barY + 1, 
-            SkiJumpMidlet.lerp(0, barWidth - 10, windValue), barHeight - 10,
-            SkiJumpMidlet.blendColor(0x54d100, 0xd30000, windValue));
+            SkiJumpMidlet.lerp(0, barWidth - 10, gaugeValue), barHeight - 10,
+            SkiJumpMidlet.blendColor(0x54d100, 0xd30000, gaugeValue));
       }
     }
     if (isPerfectLanding()) {
@@ -925,13 +925,13 @@ public abstract class SkiJumpGame {
           - SkiJumpMidlet.lerp(panelWidth, 0,
               getLandingOffset());
       drawPanel(g, slideX, 1, panelWidth, rowHeight);
-      String styleText = SkiJumpMidlet.toFixedString(2 * windOffset, 1);
+      String styleText = SkiJumpMidlet.toFixedString(2 * windStrength, 1);
       int iconWidth = SkiJumpMidlet.getCellWidth(windGrid);
       int textWidth = SkiJumpMidlet.measureString(fontId, styleText);
       int contentWidth = iconWidth + 2 + textWidth;
       int textX = slideX + (panelWidth - contentWidth) / 2;
       int iconY = 1 + 2;
-      SkiJumpMidlet.drawGridCell(windGrid, g, styleIndex,
+      SkiJumpMidlet.drawGridCell(windGrid, g, windDirection,
           textX, iconY);
       int labelX = textX + iconWidth + 2;
       int labelY = iconY + (SkiJumpMidlet.getCellHeight(windGrid) - fontHeight) / 2;
@@ -949,7 +949,7 @@ public abstract class SkiJumpGame {
           - SkiJumpMidlet.lerp(panelWidth, 0,
               getCountdownOffset());
       drawPanel(g, slideX, baseY, panelWidth, barHeight);
-      int seconds = getAttemptsLeft();
+      int seconds = getSecondsLeft();
       String timeText = Integer.toString(seconds) + "s";
       int contentWidth = SkiJumpMidlet.getCellWidth(timerGrid) + 2
           + SkiJumpMidlet.measureString(fontId, timeText);
@@ -970,7 +970,7 @@ public abstract class SkiJumpGame {
       slideX = baseX
           - SkiJumpMidlet.lerp(panelWidth, 0, getTelemarkOffset());
       drawPanel(g, slideX, baseY, panelWidth, infoHeight);
-      String distanceText = SkiJumpMidlet.toFixedString(getDisplayedScore(), 1) + "m";
+      String distanceText = SkiJumpMidlet.toFixedString(getDisplayedDistance(), 1) + "m";
       int textWidth = SkiJumpMidlet.measureString(fontId, distanceText);
       int textX = slideX + panelWidth - textWidth - 2;
       int textY = baseY + 2;
@@ -1074,18 +1074,18 @@ public abstract class SkiJumpGame {
 
   /** Returns total distance points for the landing. */
   public static final int getDistancePoints() {
-    return landingBase + Math.max(calcHillScore(landingX), 0);
+    return jumpPoints + Math.max(calcHillScore(jumpDistance), 0);
   }
 
-  /** Sets landing X position and base score. */
-  public static final void setLandingPos(int x, int base) {
-    landingX = x;
-    landingBase = base;
+  /** Sets the jump's distance and judges' points. */
+  public static final void setJumpResult(int distance, int points) {
+    jumpDistance = distance;
+    jumpPoints = points;
   }
 
   /** Records a jump result for leaderboard updates. */
   public static final void updateScore() {
-    recordJumpResult(playerIndex, landingX, getDistancePoints());
+    recordJumpResult(playerIndex, jumpDistance, getDistancePoints());
   }
 
   public static int landingPos;
@@ -1165,7 +1165,7 @@ public abstract class SkiJumpGame {
     }
 
     int p = SkiJumpMidlet.lerp(20 << 16, 60 << 16, SkiJumpMidlet.clamp(randomGaussian(speed, style), 0, (1 << 16)));
-    setLandingPos(SkiJumpMidlet.floorToUnit(d), p);
+    setJumpResult(SkiJumpMidlet.floorToUnit(d), p);
     updateScore();
   }
 
@@ -1174,16 +1174,16 @@ public abstract class SkiJumpGame {
     judgeScores = new int[5];
     roundTimer = 5000;
     phaseTimer = 0;
-    styleIndex = SkiJumpMidlet.randomRange(0, 6);
+    windDirection = SkiJumpMidlet.randomRange(0, 6);
     blinkTimer = 0;
-    windOffset = SkiJumpMidlet.randomRange(0, 1 << 16);
+    windStrength = SkiJumpMidlet.randomRange(0, 1 << 16);
     jumpFailed = false;
     jumpPerfect = false;
     newRecord = false;
-    windSpeed = 0;
-    styleBonus = 0;
-    telemarkPressed = false;
-    windBucketCounts = new int[4];
+    balance = 0;
+    takeoffPower = 0;
+    takeoffPressed = false;
+    balanceBucketCounts = new int[4];
     jumperX = profile[3 * 0 + 0];
     jumperY = profile[3 * 0 + 1];
     jumperVelY = 0;
@@ -1191,9 +1191,9 @@ public abstract class SkiJumpGame {
     setState(0);
   }
 
-  /** Returns wind bucket index from wind speed magnitude. */
-  public static final int getWindBucket(int wind) {
-    int mag = Math.abs(wind);
+  /** Returns balance bucket index from balance magnitude. */
+  public static final int getBalanceBucket(int value) {
+    int mag = Math.abs(value);
     if (mag >= (4 << 16) / 5) {
       return 3;
     } else if (mag >= (1 << 16) / 2) {
@@ -1240,12 +1240,12 @@ public abstract class SkiJumpGame {
   }
 
   /** Returns the animation frame for the current phase. */
-  public static final int getStyleBonus() {
+  public static final int getJumperFrame() {
     switch (getJumpPhaseType()) {
     case 1: // onslope
       return profileTypeAt(jumperX);
     case 2: // flight
-      return getWindBucket(windSpeed);
+      return getBalanceBucket(balance);
     case 3:
       return 0;
     case 4: // landing
@@ -1259,7 +1259,7 @@ public abstract class SkiJumpGame {
 
   /** Computes landing transition. */
   private static final void startLanding() {
-    int landingDistance = getLandingScore();
+    int landingDistance = getLandingDistance();
     int u = distanceToTrackPos(landingDistance) - jumperX;
     landingPos = distanceToTrackPos(landingDistance);
 
@@ -1296,10 +1296,10 @@ public abstract class SkiJumpGame {
         break;
       case 2: // onslope
       {
-        if (!telemarkPressed) {
+        if (!takeoffPressed) {
           int startXFrame = SkiJumpMidlet.clamp(jumperX, gateMin, gateMax);
           int stylePercent = SkiJumpMidlet.fixedDiv(startXFrame - gateMin, gateMax - gateMin);
-          styleBonus = SkiJumpMidlet.clamp(stylePercent
+          takeoffPower = SkiJumpMidlet.clamp(stylePercent
               + SkiJumpMidlet.fixedMul(SkiJumpMidlet.fixedMul(stylePercent, stylePercent), stylePercent), 0, 1 << 16);
         }
         int heightValue = SkiJumpMidlet.fixedDiv(jumperX - profileStart(), profileEnd() - profileStart());
@@ -1319,42 +1319,42 @@ public abstract class SkiJumpGame {
         jumperY += jumperVelY;
         if (isSimpleMode()) {
           if ((GameCanvas.lastAction & 4) != 0) {
-            windAcceleration -= 1536;
+            balanceSpeed -= 1536;
           } else if ((GameCanvas.lastAction & 8) != 0) {
-            windAcceleration += 1536;
+            balanceSpeed += 1536;
           }
           if (frameCounter % 5 == 0) {
             if (SkiJumpMidlet.randomRange(0, 2) == 0) {
-              windTarget = -1 << 16;
+              balanceTarget = -1 << 16;
             } else {
-              windTarget = 1 << 16;
+              balanceTarget = 1 << 16;
             }
           }
-          if (windSpeed > windTarget) {
-            windAcceleration -= SkiJumpMidlet.randomRange(921, 1126);
+          if (balance > balanceTarget) {
+            balanceSpeed -= SkiJumpMidlet.randomRange(921, 1126);
           } else {
-            windAcceleration += SkiJumpMidlet.randomRange(921, 1126);
+            balanceSpeed += SkiJumpMidlet.randomRange(921, 1126);
           }
-          windAcceleration = Math.min(Math.max(windAcceleration, -3840), 3840);
-          windSpeed = Math.min(Math.max(windSpeed + windAcceleration, -(1 << 16)), (1 << 16));
-          windTotal += Math.abs(windSpeed);
-          windSamples++;
+          balanceSpeed = Math.min(Math.max(balanceSpeed, -3840), 3840);
+          balance = Math.min(Math.max(balance + balanceSpeed, -(1 << 16)), (1 << 16));
+          balanceTotal += Math.abs(balance);
+          balanceSamples++;
         }
-        int windIndex;
-        windBucketCounts[windIndex = getWindBucket(windSpeed)]++;
+        int bucket;
+        balanceBucketCounts[bucket = getBalanceBucket(balance)]++;
         if (jumperY >= kickerHeightAt(jumperX)) {
           jumperY = kickerHeightAt(jumperX);
           landingPos = jumperX;
           if (isSimpleMode()) {
-            jumpPerfect = windIndex == 0;
-            jumpFailed = windIndex == 3;
+            jumpPerfect = bucket == 0;
+            jumpFailed = bucket == 3;
           } else {
             jumpFailed = false;
             jumpPerfect = false;
           }
           if (jumpFailed) {
             playSound(2);
-          } else if (updateRecord(currentHill, getDisplayedScore(), getRivalName(playerIndex))) {
+          } else if (updateRecord(currentHill, getDisplayedDistance(), getRivalName(playerIndex))) {
             newRecord = true;
           }
           settleJudges(jumpFailed, jumpPerfect);
@@ -1403,7 +1403,7 @@ public abstract class SkiJumpGame {
   }
 
   /** Returns the seconds left to start the run. */
-  public static final int getAttemptsLeft() {
+  public static final int getSecondsLeft() {
     return SkiJumpMidlet.max((roundTimer + 999) / 1000, 0);
   }
 
@@ -1425,12 +1425,12 @@ public abstract class SkiJumpGame {
   public static final void updateWindTick() {
     if (--blinkTimer < 0) {
       blinkTimer = SkiJumpMidlet.randomRange(3, 16);
-      int index = (SkiJumpMidlet.nextBoolean() ? -1 : 1) + styleIndex;
-      styleIndex = SkiJumpMidlet.wrap(index, 0, 6);
+      int index = (SkiJumpMidlet.nextBoolean() ? -1 : 1) + windDirection;
+      windDirection = SkiJumpMidlet.wrap(index, 0, 6);
     }
     if (SkiJumpMidlet.randomRange(0, 6) == 0) {
-      windOffset = SkiJumpMidlet.clamp(
-          SkiJumpMidlet.randomRange(windOffset - 13107, windOffset + 13107), 0, (1 << 16));
+      windStrength = SkiJumpMidlet.clamp(
+          SkiJumpMidlet.randomRange(windStrength - 13107, windStrength + 13107), 0, (1 << 16));
     }
   }
 
@@ -1441,8 +1441,8 @@ public abstract class SkiJumpGame {
   public static int frameCounter = 0;
 
   /** Returns the displayed distance meters. */
-  public static final int getDisplayedScore() {
-    return SkiJumpMidlet.floorToUnit(distancePointsFor(state != 4 && state != 5
+  public static final int getDisplayedDistance() {
+    return SkiJumpMidlet.floorToUnit(distanceAt(state != 4 && state != 5
             ? jumperX
             : landingPos));
   }
@@ -1466,7 +1466,7 @@ public abstract class SkiJumpGame {
     }
     minJudgeIndex = SkiJumpMidlet.indexOfMin(judgeScores);
     maxJudgeIndex = SkiJumpMidlet.indexOfMax(judgeScores);
-    setLandingPos(getDisplayedScore(), getTotalJudgeScore());
+    setJumpResult(getDisplayedDistance(), getTotalJudgeScore());
   }
 
   /** Rolls a single judge score with randomness. */
@@ -1480,8 +1480,8 @@ public abstract class SkiJumpGame {
     int randomValue = base + SkiJumpMidlet.randomRange(-10 * base, 5 * base) / 100
         + SkiJumpMidlet.randomRange(0, 2) * (1 << 16) / 2;
     int value = 0;
-    for (int i = windBucketCounts.length; --i >= 0;) {
-      value += placeWeights[i] * windBucketCounts[i]
+    for (int i = balanceBucketCounts.length; --i >= 0;) {
+      value += placeWeights[i] * balanceBucketCounts[i]
           * (1 << 16)
           / (frameCounter * 100);
     }
@@ -1501,7 +1501,7 @@ public abstract class SkiJumpGame {
     } else if (state == 2) { // onslope
       if ((keyState & 0x10) != 0) {
         if (jumperX >= gateMin && jumperX <= gateMax) {
-          telemarkPressed = true;
+          takeoffPressed = true;
         }
       }
     } else if (state >= 4) { // landing
@@ -1513,14 +1513,14 @@ public abstract class SkiJumpGame {
   }
 
   /** Computes the landing distance from the take-off timing and wind. */
-  public static final int getLandingScore() {
-    int x = telemarkPressed ? styleBonus : 0;
+  public static final int getLandingDistance() {
+    int x = takeoffPressed ? takeoffPower : 0;
     x = SkiJumpMidlet.lerp(
         getHillSize(currentHill) / 10, (4 * getHillSize(currentHill)) / 3, x);
     int[] p = new int[] {
         90, 80, 85, 95, 95, 100, 100};
 
-    x = SkiJumpMidlet.lerp(x * p[0] / 100, x * p[styleIndex + 1] / 100, windOffset);
+    x = SkiJumpMidlet.lerp(x * p[0] / 100, x * p[windDirection + 1] / 100, windStrength);
     return SkiJumpMidlet.floorToUnit(x);
   }
 
@@ -2104,23 +2104,23 @@ public abstract class SkiJumpGame {
   }
 
   /** Records a jump from an arbitrary rival. */
-  public static final void recordJumpResult(int index, int score, int distance) {
-    distances[index] = score;
-    styleScores[index] = distance;
+  public static final void recordJumpResult(int index, int distance, int points) {
+    distances[index] = distance;
+    styleScores[index] = points;
     if (!isEliminationRound() || roundIndex != 0) {
       if (competitionType == 4) {
-        cumulativeScores[index] += score;
+        cumulativeScores[index] += distance;
         styleScores[index] = cumulativeScores[index];
       } else if (competitionType == 5) {
-        int d = Math.abs(targetDistance - score);
+        int d = Math.abs(targetDistance - distance);
         if (d < cumulativeScores[index]) {
           cumulativeScores[index] = d;
         }
         styleScores[index] = cumulativeScores[index];
       } else if (competitionType == 3) {
-        cumulativeScores[index] += distance;
+        cumulativeScores[index] += points;
       } else {
-        cumulativeScores[index] += distance;
+        cumulativeScores[index] += points;
         styleScores[index] = cumulativeScores[index];
       }
     }

@@ -190,12 +190,12 @@ public class GameTest {
       GameHost.tick(1);
     }
     GameHost.press(GameHost.fire);
-    assertTrue((Boolean) GameHost.get("SkiJumpGame", "telemarkPressed"));
+    assertTrue((Boolean) GameHost.get("SkiJumpGame", "takeoffPressed"));
     GameHost.untilState(3, 100);
     GameHost.call("GameCanvas", "keyPressed", GameHost.canvas, GameHost.right);
     GameHost.untilState(4, 400);
     GameHost.call("GameCanvas", "keyReleased", GameHost.canvas, GameHost.right);
-    assertTrue("right held through the flight tilts the style marker", GameHost.gameInt("windSpeed") > 0);
+    assertTrue("right held through the flight tilts the style marker", GameHost.gameInt("balance") > 0);
     int[] notes = GameHost.ints("SkiJumpGame", "judgeScores");
     int sum = 0;
     for (int note : notes) {
@@ -205,7 +205,7 @@ public class GameTest {
     int min = notes[GameHost.gameInt("minJudgeIndex")];
     int max = notes[GameHost.gameInt("maxJudgeIndex")];
     assertEquals(sum - min - max, GameHost.game("getTotalJudgeScore"));
-    int distance = (Integer) GameHost.game("getDisplayedScore");
+    int distance = (Integer) GameHost.game("getDisplayedDistance");
     int hill = GameHost.gameInt("currentHill");
     assertTrue(distance > (Integer) GameHost.game("getHillSize", hill) / 10);
     int points = sum - min - max + Math.max((Integer) GameHost.game("calcHillScore", distance), 0);
@@ -420,7 +420,7 @@ public class GameTest {
     assertEquals(60 << 16, GameHost.game("calcHillScore", 90 << 16));
     assertEquals(70 << 16, GameHost.game("calcHillScore", 95 << 16));
     assertEquals(50 << 16, GameHost.game("calcHillScore", 85 << 16));
-    GameHost.game("setLandingPos", 10 << 16, 50 << 16);
+    GameHost.game("setJumpResult", 10 << 16, 50 << 16);
     assertEquals("a short jump keeps its judges' points", 50 << 16, GameHost.game("getDistancePoints"));
     GameHost.game("setPlayerHill", 0, 2);
     assertEquals((60 << 16) + 786430, GameHost.game("calcHillScore", 195 << 16));
@@ -433,7 +433,7 @@ public class GameTest {
     GameHost.game("loadTrack");
     GameHost.game("resetJumpState");
     GameHost.set(G, "frameCounter", 10);
-    GameHost.set(G, "windBucketCounts", new int[] {10, 0, 0, 0});
+    GameHost.set(G, "balanceBucketCounts", new int[] {10, 0, 0, 0});
     GameHost.game("settleJudges", false, true);
     int[] telemark = GameHost.ints(G, "judgeScores").clone();
     int sum = 0;
@@ -451,7 +451,7 @@ public class GameTest {
     for (int note : GameHost.ints(G, "judgeScores")) {
       assertTrue("a fall scores lower", note < fixed(15));
     }
-    GameHost.set(G, "windBucketCounts", new int[] {0, 0, 0, 10});
+    GameHost.set(G, "balanceBucketCounts", new int[] {0, 0, 0, 10});
     GameHost.game("settleJudges", false, false);
     for (int note : GameHost.ints(G, "judgeScores")) {
       assertTrue("a flight off balance scores lower", note < fixed(3));
@@ -468,22 +468,22 @@ public class GameTest {
     GameHost.call(G, "setState", 2);
     GameHost.set(G, "jumperX", gateMin - 1);
     GameHost.game("handleKeyPress", GameHost.fire);
-    assertFalse("fire before the window is no take-off", (Boolean) GameHost.get(G, "telemarkPressed"));
+    assertFalse("fire before the window is no take-off", (Boolean) GameHost.get(G, "takeoffPressed"));
     GameHost.set(G, "jumperX", gateMin + (gateMax - gateMin) / 2);
     GameHost.game("updateJump");
-    assertEquals(fixed(0.625), GameHost.gameInt("styleBonus"), 2);
+    assertEquals(fixed(0.625), GameHost.gameInt("takeoffPower"), 2);
     GameHost.game("handleKeyPress", GameHost.fire);
-    assertTrue((Boolean) GameHost.get(G, "telemarkPressed"));
+    assertTrue((Boolean) GameHost.get(G, "takeoffPressed"));
 
-    GameHost.set(G, "windOffset", 0);
-    assertEquals(fixed(70.5), GameHost.game("getLandingScore"));
-    GameHost.set(G, "styleBonus", 1 << 16);
-    assertEquals(fixed(108), GameHost.game("getLandingScore"));
-    GameHost.set(G, "windOffset", 1 << 16);
-    GameHost.set(G, "styleIndex", 4);
-    assertEquals(fixed(120), GameHost.game("getLandingScore"));
-    GameHost.set(G, "telemarkPressed", false);
-    assertEquals("no take-off: a tenth of K", fixed(9), GameHost.game("getLandingScore"));
+    GameHost.set(G, "windStrength", 0);
+    assertEquals(fixed(70.5), GameHost.game("getLandingDistance"));
+    GameHost.set(G, "takeoffPower", 1 << 16);
+    assertEquals(fixed(108), GameHost.game("getLandingDistance"));
+    GameHost.set(G, "windStrength", 1 << 16);
+    GameHost.set(G, "windDirection", 4);
+    assertEquals(fixed(120), GameHost.game("getLandingDistance"));
+    GameHost.set(G, "takeoffPressed", false);
+    assertEquals("no take-off: a tenth of K", fixed(9), GameHost.game("getLandingDistance"));
   }
 
   @Test
