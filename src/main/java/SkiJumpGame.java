@@ -719,7 +719,7 @@ public abstract class SkiJumpGame {
     return true;
   }
 
-  private static final int getCameraOffset() {
+  private static final int getGaugeSlide() {
     if (getState() == 0) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16) * SkiJumpMidlet.max(stateTicks - 1000, 0) / 1000, 1 << 16);
     } else if (isSimpleMode() && getState() == 4 ||
@@ -736,28 +736,28 @@ public abstract class SkiJumpGame {
     return balance;
   }
 
-  private static final boolean isScoreVisible() {
+  private static final boolean isWindPanelVisible() {
     if (getState() < 4 || getState() == 4 && stateTicks < 1000) {
       return true;
     }
     return false;
   }
 
-  private static final int getLandingOffset() {
+  private static final int getWindPanelSlide() {
     if (getState() == 4) {
       return SkiJumpMidlet.getFadeProgress() + SkiJumpMidlet.min((1 << 16) * stateTicks / 1000, 1 << 16);
     }
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isEarlyPhase() {
+  private static final boolean isTimerVisible() {
     if (getState() <= 2) {
       return true;
     }
     return false;
   }
 
-  private static final int getCountdownOffset() {
+  private static final int getTimerSlide() {
     if (getState() == 2) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16)
           * stateTicks
@@ -766,14 +766,14 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isLatePhase() {
+  private static final boolean isDistanceVisible() {
     if (getState() >= 3) {
       return true;
     }
     return false;
   }
 
-  private static final int getTelemarkOffset() {
+  private static final int getDistanceSlide() {
     if (getState() == 3) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks
@@ -782,14 +782,14 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isTelemarkPhase() {
+  private static final boolean isPointsVisible() {
     if (getState() >= 4 && isSimpleMode()) {
       return true;
     }
     return false;
   }
 
-  private static final int getFailOffset() {
+  private static final int getPointsSlide() {
     if (getState() == 4) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks / 1000, 1 << 16);
@@ -797,14 +797,14 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isFlightFinalPhase() {
+  private static final boolean isJudgesVisible() {
     if (getState() >= 4 && isSimpleMode()) {
       return true;
     }
     return false;
   }
 
-  private static final int getStyleOffset() {
+  private static final int getJudgesSlide() {
     if (getState() == 4) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks / 1000, 1 << 16);
@@ -812,7 +812,7 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isPerfectLanding() {
+  private static final boolean isRecordBannerVisible() {
     int current = getState();
     if ((current == 4 && stateTicks >= 1000 || current == 5)
         && newRecord) {
@@ -821,7 +821,7 @@ public abstract class SkiJumpGame {
     return false;
   }
 
-  private static final int getShowOffset() {
+  private static final int getRecordBannerSlide() {
     if (getState() == 4) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16) * 
           SkiJumpMidlet.max(0, stateTicks - 1000) / 1000, 1 << 16);
@@ -829,7 +829,7 @@ public abstract class SkiJumpGame {
     return SkiJumpMidlet.getFadeProgress();
   }
 
-  private static final boolean isJudgingPhase() {
+  private static final boolean isTelemarkBannerVisible() {
     if (getState() >= 4 && isPerfectJump()
         && isSimpleMode()) {
       return true;
@@ -837,7 +837,7 @@ public abstract class SkiJumpGame {
     return false;
   }
 
-  private static final int getSlideOffset() {
+  private static final int getTelemarkBannerSlide() {
     if (getState() == 4) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16)
           * stateTicks
@@ -872,7 +872,7 @@ public abstract class SkiJumpGame {
       int baseY = 1;
       int slideY = baseY
           - SkiJumpMidlet.lerp(0, barHeight + 1,
-              getCameraOffset());
+              getGaugeSlide());
       drawPanel(g, 1, slideY, barWidth, barHeight);
       int barX = 1 + 4;
       int barY = slideY + 4;
@@ -901,12 +901,12 @@ public abstract class SkiJumpGame {
             SkiJumpMidlet.blendColor(0x54d100, 0xd30000, gaugeValue));
       }
     }
-    if (isPerfectLanding()) {
+    if (isRecordBannerVisible()) {
       int bannerHeight = bannerFontHeight + 8;
       int baseY = 1;
       int slideY = baseY
           - SkiJumpMidlet.lerp(0, bannerHeight,
-              getShowOffset());
+              getRecordBannerSlide());
       int panelWidth = 132 - 2;
       drawPanel(g, 1, slideY, panelWidth, bannerHeight);
       int textX = 1 + 4;
@@ -918,12 +918,12 @@ public abstract class SkiJumpGame {
           132 / 2, slideY + bannerHeight / 2,
           Graphics.HCENTER | Graphics.VCENTER);
     }
-    if (isScoreVisible()) {
+    if (isWindPanelVisible()) {
       int panelWidth = labelWidth;
       int baseX = 132 - 1;
       int slideX = baseX
           - SkiJumpMidlet.lerp(panelWidth, 0,
-              getLandingOffset());
+              getWindPanelSlide());
       drawPanel(g, slideX, 1, panelWidth, rowHeight);
       String styleText = SkiJumpMidlet.toFixedString(2 * windStrength, 1);
       int iconWidth = SkiJumpMidlet.getCellWidth(windGrid);
@@ -942,12 +942,12 @@ public abstract class SkiJumpGame {
     int barHeight = SkiJumpMidlet.max(SkiJumpMidlet.getCellHeight(timerGrid), fontHeight) + 4;
     int baseX;
     int slideX;
-    if (isEarlyPhase()) {
+    if (isTimerVisible()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
           - SkiJumpMidlet.lerp(panelWidth, 0,
-              getCountdownOffset());
+              getTimerSlide());
       drawPanel(g, slideX, baseY, panelWidth, barHeight);
       int seconds = getSecondsLeft();
       String timeText = Integer.toString(seconds) + "s";
@@ -964,11 +964,11 @@ public abstract class SkiJumpGame {
     }
     int infoHeight = fontHeight + 4;
     baseY = 175 - infoHeight;
-    if (isLatePhase()) {
+    if (isDistanceVisible()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
-          - SkiJumpMidlet.lerp(panelWidth, 0, getTelemarkOffset());
+          - SkiJumpMidlet.lerp(panelWidth, 0, getDistanceSlide());
       drawPanel(g, slideX, baseY, panelWidth, infoHeight);
       String distanceText = SkiJumpMidlet.toFixedString(getDisplayedDistance(), 1) + "m";
       int textWidth = SkiJumpMidlet.measureString(fontId, distanceText);
@@ -981,12 +981,12 @@ public abstract class SkiJumpGame {
     int stackY = 175 - infoHeight - 1;
     int scoreHeight = fontHeight + 4;
     baseY = stackY - scoreHeight;
-    if (isTelemarkPhase()) {
+    if (isPointsVisible()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
           - SkiJumpMidlet.lerp(panelWidth, 0,
-              getFailOffset());
+              getPointsSlide());
       drawPanel(g, slideX, baseY, panelWidth, scoreHeight);
       String scoreText = SkiJumpMidlet.toFixedString(
           getDistancePoints(), 1) + "pt";
@@ -1000,12 +1000,12 @@ public abstract class SkiJumpGame {
     int judgeGrid = SkiJumpMidlet.ensureGrid(8);
     int judgeAreaHeight = fontHeight * 5 + 4;
     baseY = stackY - judgeAreaHeight;
-    if (isFlightFinalPhase()) {
+    if (isJudgesVisible()) {
       int panelWidth = labelWidth;
       baseX = 132 - 1;
       slideX = baseX
           - SkiJumpMidlet.lerp(panelWidth, 0,
-              getStyleOffset());
+              getJudgesSlide());
       drawPanel(g, slideX, baseY, panelWidth, judgeAreaHeight);
       int judgeTextWidth = SkiJumpMidlet.getCellWidth(judgeGrid) + 2 + SkiJumpMidlet.measureString(fontId, "00.0");
       int emptyWidth = panelWidth - judgeTextWidth;
@@ -1035,12 +1035,12 @@ public abstract class SkiJumpGame {
         cellY += fontHeight;
       }
     }
-    if (isJudgingPhase()) {
+    if (isTelemarkBannerVisible()) {
       int bannerWidth = 132 - labelWidth - 3;
       int bannerHeight = bannerFontHeight + 8;
       baseY = 175
           - SkiJumpMidlet.lerp(bannerHeight, 0,
-              getSlideOffset());
+              getTelemarkBannerSlide());
       drawPanel(g, 1, baseY, bannerWidth, bannerHeight);
       int textX = 1 + 4;
       int textY = baseY + 4;
