@@ -713,7 +713,7 @@ public abstract class SkiJumpGame {
 
   private static final boolean isGaugeVisible() {
     if ((getState() < 0 || getState() > 3) &&
-        !(getState() == 4 && isSimpleMode())) {
+        !(getState() == 4 && hasBalanceControl())) {
       return false;
     }
     return true;
@@ -722,15 +722,15 @@ public abstract class SkiJumpGame {
   private static final int getGaugeSlide() {
     if (getState() == 0) {
       return SkiJumpMidlet.getFadeProgress() + (1 << 16) - SkiJumpMidlet.min((1 << 16) * SkiJumpMidlet.max(stateTicks - 1000, 0) / 1000, 1 << 16);
-    } else if (isSimpleMode() && getState() == 4 ||
-               !isSimpleMode() && getState() == 3) {
+    } else if (hasBalanceControl() && getState() == 4 ||
+               !hasBalanceControl() && getState() == 3) {
       return SkiJumpMidlet.getFadeProgress() + SkiJumpMidlet.min((1 << 16) * stateTicks / 1000, 1 << 16);
     }
     return SkiJumpMidlet.getFadeProgress();
   }
 
   private static final int getGaugeValue() {
-    if (getState() == 2 || !isSimpleMode() && getState() == 3) {
+    if (getState() == 2 || !hasBalanceControl() && getState() == 3) {
       return takeoffPower;
     }
     return balance;
@@ -783,7 +783,7 @@ public abstract class SkiJumpGame {
   }
 
   private static final boolean isPointsVisible() {
-    if (getState() >= 4 && isSimpleMode()) {
+    if (getState() >= 4 && hasBalanceControl()) {
       return true;
     }
     return false;
@@ -798,7 +798,7 @@ public abstract class SkiJumpGame {
   }
 
   private static final boolean isJudgesVisible() {
-    if (getState() >= 4 && isSimpleMode()) {
+    if (getState() >= 4 && hasBalanceControl()) {
       return true;
     }
     return false;
@@ -831,7 +831,7 @@ public abstract class SkiJumpGame {
 
   private static final boolean isTelemarkBannerVisible() {
     if (getState() >= 4 && isPerfectJump()
-        && isSimpleMode()) {
+        && hasBalanceControl()) {
       return true;
     }
     return false;
@@ -881,7 +881,7 @@ public abstract class SkiJumpGame {
           barHeight - 8, 0x0c49a0);
       int gaugeValue = getGaugeValue();
       if (getState() > 2
-          && (isSimpleMode() || getState() != 3)) {
+          && (hasBalanceControl() || getState() != 3)) {
         int markerX = SkiJumpMidlet.lerp(0,
             (barWidth - 10), (gaugeValue
                 + (1 << 16)) / 2);
@@ -1317,7 +1317,7 @@ public abstract class SkiJumpGame {
         jumperX += jumperVelX;
         jumperVelY += gravity;
         jumperY += jumperVelY;
-        if (isSimpleMode()) {
+        if (hasBalanceControl()) {
           if ((GameCanvas.lastAction & 4) != 0) {
             balanceSpeed -= 1536;
           } else if ((GameCanvas.lastAction & 8) != 0) {
@@ -1345,7 +1345,7 @@ public abstract class SkiJumpGame {
         if (jumperY >= kickerHeightAt(jumperX)) {
           jumperY = kickerHeightAt(jumperX);
           landingPos = jumperX;
-          if (isSimpleMode()) {
+          if (hasBalanceControl()) {
             jumpPerfect = bucket == 0;
             jumpFailed = bucket == 3;
           } else {
@@ -1707,7 +1707,7 @@ public abstract class SkiJumpGame {
   }
 
   /** Returns true for the modes with balance control during flight. */
-  public static final boolean isSimpleMode() {
+  public static final boolean hasBalanceControl() {
     if (competitionType < 4) {
       return true;
     } else {
