@@ -925,9 +925,9 @@ public abstract class SkiJumpGame {
           - SkiJumpMidlet.lerp(panelWidth, 0,
               getWindPanelSlide());
       drawPanel(g, slideX, 1, panelWidth, rowHeight);
-      String styleText = SkiJumpMidlet.toFixedString(2 * windStrength, 1);
+      String windText = SkiJumpMidlet.toFixedString(2 * windStrength, 1);
       int iconWidth = SkiJumpMidlet.getCellWidth(windGrid);
-      int textWidth = SkiJumpMidlet.measureString(fontId, styleText);
+      int textWidth = SkiJumpMidlet.measureString(fontId, windText);
       int contentWidth = iconWidth + 2 + textWidth;
       int textX = slideX + (panelWidth - contentWidth) / 2;
       int iconY = 1 + 2;
@@ -935,7 +935,7 @@ public abstract class SkiJumpGame {
           textX, iconY);
       int labelX = textX + iconWidth + 2;
       int labelY = iconY + (SkiJumpMidlet.getCellHeight(windGrid) - fontHeight) / 2;
-      SkiJumpMidlet.drawString(fontId, g, styleText,
+      SkiJumpMidlet.drawString(fontId, g, windText,
           labelX, labelY, Graphics.LEFT | Graphics.TOP);
     }
     int baseY = 1 + rowHeight + 1;
